@@ -1,0 +1,5 @@
+package de.telderel.georepo.server.api;
+
+public class ImageScaleController {
+
+}

@@ -1,0 +1,51 @@
+package de.telderel.georepo.server.api.noauth;
+
+import java.io.IOException;
+
+import javax.ws.rs.NotFoundException;
+
+/**
+ * Static request checks shared by the registration and password endpoints.
+ */
+public class RegistrationCheck {
+    /**
+     * Checks the user agent
+     * @param useragent
+     */
+    static void doCrawlerCheck(String useragent) {
+        // block crawlers and bots
+        String userAgent = useragent.toLowerCase();
+        if (userAgent.contains("bot") || userAgent.contains("crawl")) {
+            throw new NotFoundException();
+        }
+    }
+
+    /**
+     * Checks if given email is valid, throws exception if invalid:
+     * e.g. not null, contains @, ., x@x.x
+     *
+     * @param email
+     * @throws IOException
+     */
+    static void doEmailCheck(String email) throws IOException {
+        // check if email address is acceptable
+        if (email == null
+                || !(email.contains("@") && email.contains("."))) {
+            throw new IOException("Invalid email provided.");
+        }
+        try {
+            // both parts around the @ must exist
+            email.split("@")[0].length();
+            email.split("@")[1].length();
+        } catch (IndexOutOfBoundsException e) {
+            throw new IOException("Invalid email provided.");
+        }
+        int localPartLength = email.split("@")[0].length();
+        int domainLength = email.split("@")[1].length();
+        if (!(localPartLength >= 1
+                && domainLength >= 3)) {
+            throw new IOException("Invalid email provided.");
+        }
+    }
+
+}

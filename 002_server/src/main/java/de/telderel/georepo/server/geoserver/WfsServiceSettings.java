@@ -1,0 +1,12 @@
+package de.telderel.georepo.server.geoserver;
+
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.annotation.JsonTypeName;
+
+/**
+ * Serialised wrapped in an object key, as {"wfs": {...}}, around the inherited ServiceSettings
+ * fields.
+ */
+@JsonTypeName("wfs")
+@JsonTypeInfo(include = JsonTypeInfo.As.WRAPPER_OBJECT, use = JsonTypeInfo.Id.NAME)
+public class WfsServiceSettings extends ServiceSettings {}
