@@ -77,7 +77,7 @@ public class ImportTools {
 
 			System.out.println("Importing csv file... "+csvFile.getName());
 
-			String georepoUrl = ctx.getInitParameter("GEOREPO_URL")+"/georepo-server/api/"+workspace+"/layers/"+UI.DATASOURCE_PREFIX+layerId+"/update";
+			String georepoUrl = ctx.getInitParameter("GEOREPO_URL")+"/georepo-server/api/workspaces/"+workspace+"/layers/"+UI.DATASOURCE_PREFIX+layerId+"/update";
 			Map<String, String> queryparams = new HashMap<>();
 			queryparams.put("srid", "4326");
 			queryparams.put("delimiter", wantedCSVDelimiter);
@@ -297,6 +297,6 @@ public class ImportTools {
 	
 	public static URLResponse callGeorepo(String url, Map<String, String> queryParams, String user, String pass, HttpMethod method) throws Exception {
 		System.out.println("Calling georepo api:\n"+url);
-		return HttpURLClient.sendRequest(url, queryParams, null, null, method, null, user, pass, false, false);
+		return HttpURLClient.sendRequest(url, queryParams, null, null, method, "text/plain", user, pass, false, false);
 	}
 }

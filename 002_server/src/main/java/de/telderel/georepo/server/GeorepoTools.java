@@ -187,6 +187,7 @@ public class GeorepoTools {
       String toFile = name + "_" + System.currentTimeMillis() + extension;
       String toCsvFilePath = geoserverDataDir + "/data/000tmp/" + toFile;
       
+      Files.createDirectories(Paths.get(toCsvFilePath).getParent());
       Files.copy(Paths.get(fromCsvFilePath), Paths.get(toCsvFilePath), StandardCopyOption.REPLACE_EXISTING);
 
       System.out.println("Copied input file " + fromCsvFilePath + " to import directory: " + toCsvFilePath);

@@ -58,7 +58,7 @@ public class LocalhostAccessFilter extends BasicAuthenticationFilter {
         Enumeration<String> e = httpRequest.getHeaderNames();
         while (e.hasMoreElements()) {
             String elem = e.nextElement();
-            if (elem.equals("x-forwarded-host"))
+            if (elem.equalsIgnoreCase("x-forwarded-host"))
                 requestedHost = httpRequest.getHeader(elem);
         }
         if (requestedHost != null && requestedHost.contains(",")) {

@@ -70,7 +70,7 @@ public class OverpassOSM {
 	public static URLResponse callGeorepo(String url, Map<String, String> queryParams, String user, String pass) throws Exception {
 		
 		System.out.println("Calling georepo api:\n" + url);
-		return HttpURLClient.sendRequest(url, queryParams, null, null, HttpMethod.POST, null, user, pass, false, false);
+		return HttpURLClient.sendRequest(url, queryParams, null, null, HttpMethod.POST, "text/plain", user, pass, false, false);
     }
     
     public static void main(String[] args) throws Exception {

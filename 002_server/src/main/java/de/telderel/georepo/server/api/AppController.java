@@ -264,7 +264,7 @@ public class AppController {
 			// activation state.
 			ExtendedAppKey foundAppKey = settingsService.getPublicAppKeyInformation(appkey, user);
 			return Response.ok().entity(foundAppKey).build();
-		} catch (IllegalArgumentException e) {
+		} catch (IllegalArgumentException | IOException e) {
 			e.printStackTrace();
 			// Every failure after the start of the try, except the already-activated conflict,
 			// calls deactivateAppkey. Activation happens inside createInvoiceAndActivateAppkey, so

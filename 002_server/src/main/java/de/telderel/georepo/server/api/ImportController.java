@@ -11,6 +11,7 @@ import io.swagger.v3.oas.annotations.tags.Tag;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +39,7 @@ public class ImportController {
     @POST
     @Path("/import")
     @Operation(summary = "Upload and import a CSV file as a data layer")
-    @Consumes({"image/png", "image/jpg", "image/jpeg", "image/gif"})
+    @Consumes({"image/png", "image/jpg", "image/jpeg", "image/gif", "text/csv"})
     public static Response importFile(@Context SecurityContext sec, @Context ServletContext ctx,
                                       @PathParam("workspace") String workspace,
                                       @QueryParam("layertitle") String layerTitle,
@@ -192,6 +193,20 @@ public class ImportController {
 
         JDBCConnectionJNDI jdbcMeta = null;
         ResultSet rs = null;
+        try {
+            jdbcMeta = new JDBCConnectionJNDI("jdbc/georepoMetaResource");
+            PreparedStatement ps = jdbcMeta.prepareStatement("SELECT featuretype, lastupdated FROM datasets WHERE workspace = ? ORDER BY featuretype;");
+            ps.setString(1, workspace);
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                GeorepoFeatureType featureType = new GeorepoFeatureType();
+                featureType.setName(rs.getString("featuretype"));
+                featureType.setLastUpdated(rs.getString("lastupdated"));
+                featureTypes.add(featureType);
+            }
+        } finally {
+            if (jdbcMeta != null) jdbcMeta.closeAll();
+        }
         return Response.ok().entity(JsonConverter.toJson(featureTypes)).build();
 
     }

@@ -88,7 +88,8 @@ public class LayerController {
     
 
 
-    public static String createLayer(ServletContext ctx, String workspace, int srid, String delimiter, String fileName, String readableLayerName, String fileType, String optColumnHeaders, String optColumnTypes) throws Exception {
+    @POST @Path("") @Consumes({MediaType.TEXT_PLAIN})
+    public static String createLayer(@Context ServletContext ctx, @PathParam("workspace") String workspace, @QueryParam("srid") int srid, @QueryParam("delimiter") String delimiter, @QueryParam("filename") String fileName, @QueryParam("layername") String readableLayerName, @QueryParam("filetype") String fileType, @QueryParam("columnheaders") String optColumnHeaders, @QueryParam("columntypes") String optColumnTypes) throws Exception {
         System.out.println("Column types to use: " + optColumnTypes);
         String[] columnTypes = (optColumnTypes == null ? null : optColumnTypes.split("\\s*,\\s*"));
 
@@ -136,8 +137,8 @@ public class LayerController {
         return Response.status(Response.Status.CREATED).build();
     }
 
-    @PUT
-    @Path("/{layername}")
+    @POST
+    @Path("/{layername}/update")
     @Operation(summary = "Update an existing layer")
     public static Response updateLayerContent(@Context ServletContext ctx,
                                               @PathParam("workspace") String workspace,

@@ -75,7 +75,7 @@ public class OWSAccessLoggingFilter implements ContainerRequestFilter{
         final String params = uriInfo.getRequestUri().toString();
         
         String requestedUrl = httpServletRequest.getRequestURL().toString();
-        final String workspace = requestedUrl.split("/")[4];
+        final String workspace = uriInfo.getPathParameters().getFirst("workspace");
         
         String userName = "?";
         // For an OPTIONS request by dummyOptionsUser, the principal name is logged as is; every

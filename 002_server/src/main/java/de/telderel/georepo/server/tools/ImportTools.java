@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
@@ -189,7 +190,7 @@ public class ImportTools {
         File outFile = new File(csvFile.getParent() + "/" + toFile);
         System.out.println("creating tmp file: " + outFile);
         try {
-            r = new CsvReader(csvFile.getAbsolutePath(), fromDelimiter.charAt(0));
+            r = new CsvReader(csvFile.getAbsolutePath(), fromDelimiter.charAt(0), StandardCharsets.UTF_8);
             r.readHeaders();
             r.setSkipEmptyRecords(true);
             r.setTrimWhitespace(true);
@@ -212,10 +213,10 @@ public class ImportTools {
                 header = header.replace("@", "");
                 header = header.replace(":", "_");
 
-                if (optLatitudeName != null) {
+                if (optLatitudeName != null && !optLatitudeName.isEmpty()) {
                     header = header.replace(optLatitudeName, "lat");
                 }
-                if (optLongitudeName != null) {
+                if (optLongitudeName != null && !optLongitudeName.isEmpty()) {
                     header = header.replace(optLongitudeName, "lon");
                 }
 
@@ -272,7 +273,7 @@ public class ImportTools {
                 }
             }
 
-            s = s.contains(toDelimiter) ? "\"" + s + "\"" : s;
+            s = s.contains(toDelimiter) || s.contains("\"") ? "\"" + s.replace("\"", "\"\"") + "\"" : s;
 
             if (columnTypes != null) {
 

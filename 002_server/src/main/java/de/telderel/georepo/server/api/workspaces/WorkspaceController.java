@@ -83,6 +83,8 @@ public class WorkspaceController {
         } catch (IllegalArgumentException | IOException e) {
             e.printStackTrace();
             return Response.status(Response.Status.BAD_REQUEST).build();
+        } catch (javax.ws.rs.ForbiddenException e) {
+            return Response.status(Response.Status.FORBIDDEN).build();
         } catch (InternalError | RuntimeException | SQLException e) {
             e.printStackTrace();
             return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
@@ -185,7 +187,7 @@ public class WorkspaceController {
 
             setWorkspacePermission(admin, user, workspace, perm);
 
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             return Response.status(Response.Status.BAD_REQUEST)
                     .entity("Permissions for workspace " + ws + " could not be modified.")
                     .build();

@@ -1,4 +1,4 @@
-package de.telderel.georepo.server.api.noauth;
+package de.telderel.georepo.server.noauth;
 
 import java.io.IOException;
 
@@ -27,7 +27,7 @@ public class RegistrationCheck {
      * @param email
      * @throws IOException
      */
-    static void doEmailCheck(String email) throws IOException {
+    public static void doEmailCheck(String email) throws IOException {
         // check if email address is acceptable
         if (email == null
                 || !(email.contains("@") && email.contains("."))) {

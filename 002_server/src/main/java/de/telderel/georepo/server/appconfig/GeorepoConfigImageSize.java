@@ -1,0 +1,22 @@
+package de.telderel.georepo.server.appconfig;
+
+/** Size limit of images in an app. */
+public class GeorepoConfigImageSize {
+
+	private int width;
+	private int height;
+
+	public int getWidth() {
+		return width;
+	}
+	public void setWidth(int width) {
+		this.width = width;
+	}
+
+	public int getHeight() {
+		return height;
+	}
+	public void setHeight(int height) {
+		this.height = height;
+	}
+}

@@ -1,0 +1,55 @@
+package de.telderel.georepo.server;
+
+import static de.telderel.georepo.server.ServerHarness.API;
+import static de.telderel.georepo.server.ServerHarness.call;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpResponse;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class OWSTest {
+
+	static final String GS = "http://localhost:8085/geoserver/rest/workspaces";
+	static String user;
+	static String ws;
+
+	/** A workspace with one layer in GeoServer, as the workspace and layer jobs leave it. */
+	@BeforeAll
+	static void setUp() throws Exception {
+		ServerHarness.start();
+		user = ServerHarness.user("ows", "pw");
+		ws = "ows" + System.nanoTime();
+		String json = "application/json";
+		call("POST", GS, "admin", "geoserver", json, "{\"workspace\":{\"name\":\"" + ws + "\"}}");
+		call("POST", GS + "/" + ws + "/datastores", "admin", "geoserver", json, "{\"dataStore\":{\"name\":\"db\"}}");
+		assertEquals(201, call("POST", GS + "/" + ws + "/datastores/db/featuretypes", "admin", "geoserver", json,
+				"{\"featureType\":{\"name\":\"gd_7\",\"title\":\"Trees\"}}").statusCode());
+	}
+
+	@Test
+	void capabilitiesThroughTheServerListTheWorkspaceLayers() throws Exception {
+		HttpResponse<String> wfs = call("POST", API + "/workspaces/" + ws + "/wfs", user, "pw", "text/xml",
+				"<wfs:GetCapabilities service=\"WFS\" xmlns:wfs=\"http://www.opengis.net/wfs/2.0\"/>");
+		assertEquals(200, wfs.statusCode(), wfs.body());
+		assertTrue(wfs.body().contains("<FeatureType><Name>" + ws + ":gd_7</Name><Title>Trees</Title>"), wfs.body());
+		HttpResponse<String> wms = call("GET", API + "/workspaces/" + ws + "/wms?service=WMS&request=GetCapabilities",
+				user, "pw", null, null);
+		assertEquals(200, wms.statusCode(), wms.body());
+		assertTrue(wms.body().contains("<Layer queryable=\"1\"><Name>gd_7</Name>"), wms.body());
+	}
+
+	@Test
+	void everyOwsRequestIsLoggedWithItsWorkspaceAndService() throws Exception {
+		call("GET", API + "/workspaces/" + ws + "/ows?SERVICE=WFS&REQUEST=GetFeature", user, "pw", null, null);
+		List<String> rows = List.of();
+		for (int i = 0; i < 50 && rows.isEmpty(); i++, Thread.sleep(100)) {
+			rows = ServerHarness.query("georepo_meta", "SELECT concat_ws('|', username, servicetype, request, ip)"
+					+ " FROM owsaccesslog WHERE workspace = ? AND params LIKE '%/ows?%'", ws);
+		}
+		assertEquals(List.of(user + "|WFS|GetFeature|127.0.0.1"), rows);
+	}
+}
