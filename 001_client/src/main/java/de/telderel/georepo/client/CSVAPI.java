@@ -1,8 +1,11 @@
 package de.telderel.georepo.client;
 
 import de.telderel.commons.http.URLResponse;
+import de.telderel.commons.json.JsonConverter;
 import de.telderel.commons.ws.http.HttpMethod;
+import de.telderel.commons.ws.http.HttpURLClient;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -48,18 +51,18 @@ public class CSVAPI {
 			@FormParam(value="onlineResource") String onlineResource,
 			@FormParam(value="enabled") String active
 			) throws Exception{
-    	String georepoUrl = ctx.getInitParameter("GEOREPO_URL")+"/georepo-server/api/workspaces/"+workspace+"/services/"+service+"/settings";
+    	String georepoUrl = ctx.getInitParameter("GEOREPO_URL")+"/georepo-server/api/workspaces/"+workspace+"/services/"+service.toLowerCase()+"/settings";
     	
     	Map<String, String> queryParams = new HashMap<>();
     	queryParams.put("title", title);
-    	queryParams.put("description", description);
+    	queryParams.put("abstrct", description);
     	queryParams.put("maintainer", maintainer);
     	queryParams.put("fees", fees);
     	queryParams.put("accessConstraints", accessConstraints);
     	queryParams.put("onlineResource", onlineResource);
     	queryParams.put("enabled", active);
-    	URLResponse response = ImportTools.callGeorepo(georepoUrl,
-	    			queryParams,
+    	URLResponse response = callGeorepoJson(georepoUrl,
+	    			JsonConverter.toJson(Map.of(service.toLowerCase(), queryParams)),
 	    			ctx.getInitParameter("georepoWorkspaceCreator"),
 	    			ctx.getInitParameter("georepoWorkspaceCreatorPass"),
 	    			HttpMethod.PUT);
@@ -74,8 +77,8 @@ public class CSVAPI {
 			@FormParam(value="user") String user,
 			@FormParam(value="permission") String permission) throws Exception{
     	String georepoUrl = ctx.getInitParameter("GEOREPO_URL")+"/georepo-server/api/workspaces/"+workspace+"/permissions/"+permission;
-    	URLResponse response = ImportTools.callGeorepo(georepoUrl,
-	    			null,
+    	URLResponse response = callGeorepoJson(georepoUrl,
+	    			JsonConverter.toJson(Collections.singletonMap("name", user)),
 	    			ctx.getInitParameter("georepoWorkspaceCreator"),
 	    			ctx.getInitParameter("georepoWorkspaceCreatorPass"),
 	    			HttpMethod.PUT);
@@ -89,8 +92,8 @@ public class CSVAPI {
 			@FormParam(value="workspace") String workspace,
 			@FormParam(value="user") String user) throws Exception{
     	String georepoUrl = ctx.getInitParameter("GEOREPO_URL")+"/georepo-server/api/workspaces/"+workspace+"/permissions/none";
-    	URLResponse response = ImportTools.callGeorepo(georepoUrl,
-	    			null,
+    	URLResponse response = callGeorepoJson(georepoUrl,
+	    			JsonConverter.toJson(Collections.singletonMap("name", user)),
 	    			ctx.getInitParameter("georepoWorkspaceCreator"),
 	    			ctx.getInitParameter("georepoWorkspaceCreatorPass"),
 	    			HttpMethod.PUT);
@@ -178,6 +181,7 @@ public class CSVAPI {
 			@Context SecurityContext sec,
 			@Context ServletContext ctx, 
 			@PathParam(value="layerId") String layerIdString,
+			@FormParam(value="layerId") String formLayerId,
 			@FormParam(value="workspace") String workspace,				
 			@FormParam(value="columntypes") String columnTypes,
 			@FormParam(value="csvdelimiter") String usedCSVDelimiter,	
@@ -195,7 +199,7 @@ public class CSVAPI {
 		
     	int layerId;
 		try{
-			layerId = Integer.valueOf(layerIdString);
+			layerId = Integer.valueOf("{layerid}".equals(layerIdString) ? formLayerId : layerIdString);
 		}catch(Exception e){
     		throw new IllegalArgumentException("Missing or wrong parameter layerId. Must be numeric.");
 		}
@@ -218,5 +222,9 @@ public class CSVAPI {
 		System.out.println("local csv name: "+localCSVName);
 		
 		return ImportTools.updateCSVLayer(ctx,workspace, layerId, columnTypes, remoteCSVUrl, localCSVName, usedCSVDelimiter, decimalSep, thousandsSep, optLongitudeName, optLatitudeName, approved, keepRowColumnName, keepRowColumnValue);
+	}
+
+	private static URLResponse callGeorepoJson(String url, String json, String user, String pass, HttpMethod method) throws Exception {
+		return HttpURLClient.sendRequest(url, null, null, json, method, "application/json", user, pass, false, false);
 	}
 }

@@ -242,8 +242,7 @@ public class UI {
         allowedOrigins.add("http://localhost:8080");
 
         String allowedOrigin = null;
-        // Every header is logged. Only a header whose name is reported exactly as lowercase
-        // "origin" is compared against the allow-list.
+        // Every header is logged. The origin header (its name in any case) is compared against the allow-list.
         Enumeration<String> e = req.getHeaderNames();
         while (e.hasMoreElements()) {
             String elem = e.nextElement();
@@ -251,7 +250,7 @@ public class UI {
             boolean sensitive = elem.equalsIgnoreCase("authorization") || elem.equalsIgnoreCase("cookie");
             System.out.println(elem + ":" + (sensitive ? "***" : req.getHeader(elem)));
             // If several origin headers qualify, the last one seen is used.
-            if (elem.equals("origin") && allowedOrigins.contains(req.getHeader(elem))) {
+            if (elem.equalsIgnoreCase("origin") && allowedOrigins.contains(req.getHeader(elem))) {
                 allowedOrigin = req.getHeader(elem);
             }
         }

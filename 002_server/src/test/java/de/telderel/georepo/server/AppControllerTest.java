@@ -228,7 +228,9 @@ class AppControllerTest {
 		assertEquals(200, call("GET", APPS + "/" + key + "/details", provider, "pw", null, null).statusCode());
 		List<String> logged = List.of();
 		for (int i = 0; i < 50 && logged.isEmpty(); i++, Thread.sleep(100)) {
-			logged = query("georepo_auth", "SELECT coalesce(country, 'none') || ' ' || url FROM geoaccesslog WHERE appkey = ?", key);
+			try { // the filter logs on its own thread and makes the table on first use
+				logged = query("georepo_auth", "SELECT coalesce(country, 'none') || ' ' || url FROM geoaccesslog WHERE appkey = ?", key);
+			} catch (java.sql.SQLException e) {}
 		}
 		assertEquals(List.of("none " + APPS + "/" + key + "/details"), logged);
 	}

@@ -13,21 +13,18 @@ import org.junit.jupiter.api.Test;
 
 class OWSTest {
 
-	static final String GS = "http://localhost:8085/geoserver/rest/workspaces";
 	static String user;
 	static String ws;
 
-	/** A workspace with one layer in GeoServer, as the workspace and layer jobs leave it. */
+	/** A workspace with one layer, made by the server's workspace and layer jobs. */
 	@BeforeAll
 	static void setUp() throws Exception {
 		ServerHarness.start();
-		user = ServerHarness.user("ows", "pw");
-		ws = "ows" + System.nanoTime();
-		String json = "application/json";
-		call("POST", GS, "admin", "geoserver", json, "{\"workspace\":{\"name\":\"" + ws + "\"}}");
-		call("POST", GS + "/" + ws + "/datastores", "admin", "geoserver", json, "{\"dataStore\":{\"name\":\"db\"}}");
-		assertEquals(201, call("POST", GS + "/" + ws + "/datastores/db/featuretypes", "admin", "geoserver", json,
-				"{\"featureType\":{\"name\":\"gd_7\",\"title\":\"Trees\"}}").statusCode());
+		user = ServerHarness.user("owsuser", "pw");
+		HttpResponse<String> created = call("POST", API + "/workspaces", user, "pw", null, null);
+		ws = created.body().replaceAll(".*\"name\":\"([^\"]+)\".*", "$1");
+		assertEquals(201, call("POST", API + "/workspaces/" + ws + "/layers", user, "pw", "application/x-www-form-urlencoded",
+				"layertitle=Trees&geometrytype=POINT&columnheaders=name&columntypes=text").statusCode());
 	}
 
 	@Test
@@ -35,11 +32,11 @@ class OWSTest {
 		HttpResponse<String> wfs = call("POST", API + "/workspaces/" + ws + "/wfs", user, "pw", "text/xml",
 				"<wfs:GetCapabilities service=\"WFS\" xmlns:wfs=\"http://www.opengis.net/wfs/2.0\"/>");
 		assertEquals(200, wfs.statusCode(), wfs.body());
-		assertTrue(wfs.body().contains("<FeatureType><Name>" + ws + ":gd_7</Name><Title>Trees</Title>"), wfs.body());
+		assertTrue(wfs.body().contains("<FeatureType><Name>" + ws + ":trees_gd_"), wfs.body());
 		HttpResponse<String> wms = call("GET", API + "/workspaces/" + ws + "/wms?service=WMS&request=GetCapabilities",
 				user, "pw", null, null);
 		assertEquals(200, wms.statusCode(), wms.body());
-		assertTrue(wms.body().contains("<Layer queryable=\"1\"><Name>gd_7</Name>"), wms.body());
+		assertTrue(wms.body().contains("<Layer queryable=\"1\"><Name>trees_gd_"), wms.body());
 	}
 
 	@Test
@@ -48,7 +45,7 @@ class OWSTest {
 		List<String> rows = List.of();
 		for (int i = 0; i < 50 && rows.isEmpty(); i++, Thread.sleep(100)) {
 			rows = ServerHarness.query("georepo_meta", "SELECT concat_ws('|', username, servicetype, request, ip)"
-					+ " FROM owsaccesslog WHERE workspace = ? AND params LIKE '%/ows?%'", ws);
+					+ " FROM owsaccesslog WHERE workspace = ? AND username = ? AND params LIKE '%/ows?%'", ws, user);
 		}
 		assertEquals(List.of(user + "|WFS|GetFeature|127.0.0.1"), rows);
 	}

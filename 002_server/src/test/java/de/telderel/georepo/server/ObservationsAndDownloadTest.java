@@ -18,27 +18,29 @@ import org.apache.pdfbox.text.TextPosition;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Observations and PDF downloads of a feature, on a layer made directly in georepo_meta/georepo_data. */
+/** Observations and PDF downloads of a feature of a layer made by the layer jobs. */
 class ObservationsAndDownloadTest {
 
-	static String ws, admin, reader, appkey, feature, species1, species2;
+	static String ws, layer, admin, reader, appkey, feature, species1, species2;
 	static int layerId;
 
 	@BeforeAll
 	static void setUp() throws Exception {
 		start();
-		ws = "obsws" + System.nanoTime();
 		admin = user("obsadmin", "pw");
 		reader = user("obsreader", "pw");
-		for (String[] u : new String[][] { { admin, "admin" }, { reader, "read" } }) {
-			update("georepo_meta", "INSERT INTO workspaces (userid, workspace, rights) VALUES (?, ?, ?)", id(u[0]), ws, u[1]);
-		}
-		layerId = Integer.parseInt(query("georepo_meta", "INSERT INTO datasets (workspace, featuretype, layer) VALUES (?, 'trees', 'trees') RETURNING id", ws).get(0));
+		HttpResponse<String> r = call("POST", API + "/workspaces", admin, "pw", null, null);
+		assertEquals(201, r.statusCode(), r.body());
+		ws = r.body().replaceAll(".*\"name\"\\s*:\\s*\"([^\"]+)\".*", "$1");
+		update("georepo_meta", "INSERT INTO workspaces (userid, workspace, rights) VALUES (?, ?, 'read')", id(reader), ws);
+		r = call("POST", API + "/workspaces/" + ws + "/import?layertitle=Trees&columntypes=text,text,text,double%20precision,double%20precision"
+				+ "&csvdelimiter=,&lonname=lon&latname=lat&filename=trees.csv", admin, "pw", "text/csv",
+				"name,height,note,lon,lat\nOld Oak,31 m,Planted in 1820,13.4,52.5\n");
+		assertEquals(201, r.statusCode(), r.body());
+		layerId = Integer.parseInt(query("georepo_meta", "SELECT id FROM datasets WHERE workspace = ?", ws).get(0));
 		String t = "gd_" + layerId;
-		update("georepo_data", "DROP TABLE IF EXISTS " + t + ", " + t + "_species, " + t + "_observations");
-		update("georepo_data", "CREATE TABLE " + t + " (gfid serial PRIMARY KEY, the_geom geometry(Point,4326), name text, height text, note text)");
-		feature = API + "/workspaces/" + ws + "/layers/trees/features/" + query("georepo_data", "INSERT INTO " + t
-				+ " (the_geom, name, height, note) VALUES (ST_SetSRID(ST_MakePoint(13.4, 52.5), 4326), 'Old Oak', '31 m', 'Planted in 1820') RETURNING gfid").get(0);
+		layer = "trees_" + t;
+		feature = API + "/workspaces/" + ws + "/layers/" + layer + "/features/" + query("georepo_data", "SELECT gfid FROM " + t).get(0);
 		// the first call makes the layer's species and observations tables
 		assertEquals(200, call("GET", feature + "/observations", reader, "pw", null, null).statusCode());
 		species1 = query("georepo_data", "INSERT INTO " + t + "_species (nameacademic, insertedby) VALUES ('Parus major', 1) RETURNING id").get(0);
@@ -46,17 +48,17 @@ class ObservationsAndDownloadTest {
 
 		appkey = "dl" + System.nanoTime();
 		update("georepo_auth", "INSERT INTO appkeys (appkey, createdby) VALUES (?, ?)", appkey, id(admin));
-		update("georepo_auth", "INSERT INTO applayers (appkey, id, nameproperty, properties) VALUES (?, ?, 'name', ?)", appkey, ws + "-trees",
+		update("georepo_auth", "INSERT INTO applayers (appkey, id, nameproperty, categories, tags, properties) VALUES (?, ?, 'name', '[]', '[]', ?)", appkey, ws + "-" + layer,
 				"[{\"name\":\"name\",\"label\":\"Tree name\"},{\"name\":\"height\",\"label\":\"Height\"},{\"name\":\"note\",\"label\":\"Remarks\"}]");
 		update("georepo_auth", "INSERT INTO appfeaturemodels (appkey, model) VALUES (?, ?)", appkey,
 				"[{\"propertyTitle\":\"name\",\"propertyParagraph\":\"note\",\"propertiesTable\":[\"height\"],\"printable\":true},"
 				+ "{\"propertyTitle\":\"height\",\"printable\":false},{\"propertyTitle\":\"note\",\"propertiesTable\":[\"name\"],\"printable\":true}]");
 		Path dir = Files.createDirectories(Path.of("/var/tmp/georepo/server/apps/" + appkey + "/download"));
-		Files.writeString(dir.resolve("download-trees-template.html"),
+		Files.writeString(dir.resolve("download-" + layer + "-template.html"),
 				"<html><body><h1>${featureName}</h1><p>Printed ${printDate}, 100% local</p>${boxContent}</body></html>");
-		Files.writeString(dir.resolve("download-trees-box-template.html"),
+		Files.writeString(dir.resolve("download-" + layer + "-box-template.html"),
 				"<div><h2>${boxTitle}</h2><p>${boxDescription}</p><table>${boxAttributeContent}</table></div>");
-		Files.writeString(dir.resolve("download-trees-box-attribute-template.html"), "<tr><td>${boxEntryName}:</td><td>${boxEntryValue}</td></tr>");
+		Files.writeString(dir.resolve("download-" + layer + "-box-attribute-template.html"), "<tr><td>${boxEntryName}:</td><td>${boxEntryValue}</td></tr>");
 	}
 
 	static int id(String user) throws Exception {
@@ -137,6 +139,6 @@ class ObservationsAndDownloadTest {
 	@Test
 	void advancedDownloadIsRefusedForDiffWorkspace() throws Exception {
 		update("georepo_meta", "INSERT INTO workspaceowners (dataworkspace, diffworkspace, createdby) VALUES (?, ?, 1)", ws, ws + "_diff");
-		assertEquals(400, pdf(API + "/workspaces/" + ws + "_diff/layers/trees/features/1/download/advanced?appkey=" + appkey).statusCode());
+		assertEquals(400, pdf(API + "/workspaces/" + ws + "_diff/layers/" + layer + "/features/1/download/advanced?appkey=" + appkey).statusCode());
 	}
 }

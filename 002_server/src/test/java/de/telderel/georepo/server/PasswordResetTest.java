@@ -78,7 +78,7 @@ class PasswordResetTest {
 		assertNull(secretOf(name));
 		assertEquals(401, call("GET", API + "/workspaces", name, "old", null, null).statusCode());
 		assertEquals(200, call("GET", API + "/workspaces", name, "neu", null, null).statusCode());
-		mailTo(name + "@localhost", "georepo");
+		mailTo(name + "@localhost", "Passwort bei georepo wurde geändert");
 	}
 
 	@Test

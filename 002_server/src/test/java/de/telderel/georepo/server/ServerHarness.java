@@ -40,6 +40,9 @@ public class ServerHarness {
 		mail.setUser("info@localhost", "info@localhost", "info");
 		mail.start();
 		GeoserverStandIn.start(8085);
+		// the stand-in starts with an empty catalog: workspaces recorded by earlier runs exist no more (names are reused)
+		update("georepo_meta", "DELETE FROM workspaceowners");
+		update("georepo_meta", "DELETE FROM workspaces");
 		server = new Server(8080);
 		WebAppContext wac = new WebAppContext("src/main/webapp", "/georepo-server");
 		wac.setParentLoaderPriority(true);

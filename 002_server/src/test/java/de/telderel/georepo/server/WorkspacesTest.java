@@ -46,12 +46,6 @@ public class WorkspacesTest {
 				HttpResponse.BodyHandlers.ofString());
 	}
 
-	static String rights(String user, String workspace) throws Exception {
-		List<String> r = query("georepo_meta", "SELECT rights FROM workspaces WHERE workspace = ? AND userid = "
-				+ "(SELECT id FROM dblink_users WHERE false)", workspace);
-		return r.isEmpty() ? null : r.get(0);
-	}
-
 	@Test
 	void createWorkspaceWithAppKeyAndPublicAccess() throws Exception {
 		String owner = ServerHarness.user("wsowner", "pw");
@@ -90,7 +84,6 @@ public class WorkspacesTest {
 		assertEquals(201, call("POST", API + "/workspaces", user, "pw", null, null).statusCode());
 		HttpResponse<String> second = call("POST", API + "/workspaces", user, "pw", null, null);
 		assertEquals(403, second.statusCode());
-		update("georepo_auth", "UPDATE users SET enabled = false WHERE name = ?", user);
 	}
 
 	@Test

@@ -180,6 +180,7 @@ public class OverpassOSM {
 			System.out.println("Saving data from overpass api to file... ");
 		    String fileName = "overpass_tmp_" + System.currentTimeMillis() + ".csv";
 			overpassFile =  new File(ctx.getInitParameter("GEOSERVER_DATA_DIR") + "/data/"+workspace+"/upload/" + fileName);
+			overpassFile.getParentFile().mkdirs();
 			Files.copy(in, overpassFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			cleanOverpassFile(overpassFile);
     	} finally {

@@ -208,6 +208,7 @@ public class AppController {
 	
 	@POST
 	@Path("/activate")
+	@Produces({MediaType.APPLICATION_JSON})
 	@Operation(summary = "Activate an appkey")
 	public Response activateAppKey(@Context SecurityContext sec, @Context ServletContext ctx, @Context HttpServletRequest request, @QueryParam("appkey") String appkey) {
 		String username = sec.getUserPrincipal().getName();

@@ -15,6 +15,8 @@ public class ServiceSettings {
 	private String accessConstraints;
 	private String maintainer;
 	private Keywords keywords;
+	private String fees;
+	private String onlineResource;
 
 	public Boolean getEnabled() {
 		return enabled;
@@ -54,6 +56,22 @@ public class ServiceSettings {
 
 	public void setMaintainer(String maintainer) {
 		this.maintainer = maintainer;
+	}
+
+	public String getFees() {
+		return fees;
+	}
+
+	public void setFees(String fees) {
+		this.fees = fees;
+	}
+
+	public String getOnlineResource() {
+		return onlineResource;
+	}
+
+	public void setOnlineResource(String onlineResource) {
+		this.onlineResource = onlineResource;
 	}
 
 	public Keywords getKeywords() {

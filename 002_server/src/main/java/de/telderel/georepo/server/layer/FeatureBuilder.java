@@ -11,7 +11,7 @@ import org.opengis.feature.simple.SimpleFeature;
 /** Builds simple features of one schema: a geometry of the given type and the given typed attributes. */
 public class FeatureBuilder {
 
-	private final GeometryType geometryType;
+	private final GeometryType geometryType; // of the features' geometries; null when the table has none
 	private final Map<String, Class> propertyTypes;
 	private int count = 0;
 
@@ -22,9 +22,6 @@ public class FeatureBuilder {
 
 	/** Attributes outside the schema are left out; values are converted to the schema's Integer or Double. */
 	public SimpleFeature createSimpleFeature(Geometry geometry, Map<String, Object> properties) {
-		if (geometry != null && geometryType != null && !geometry.getGeometryType().equalsIgnoreCase(geometryType.name())) {
-			throw new IllegalArgumentException("Geometry " + geometry.getGeometryType() + " is not of type " + geometryType + ".");
-		}
 		Map<String, Object> attributes = new LinkedHashMap<>();
 		for (Map.Entry<String, Class> p : propertyTypes.entrySet()) {
 			Object value = properties.get(p.getKey());

@@ -152,6 +152,7 @@ public class WorkspaceController {
 
     @GET
     @Path("/permissions")
+    @javax.ws.rs.Produces(javax.ws.rs.core.MediaType.APPLICATION_JSON)
     @Operation(summary = "Get workspace permissions")
     public static Response getWorkspacePermission(@Context SecurityContext sec, @PathParam("workspace") String workspace,
                                                  InputStream body) {
