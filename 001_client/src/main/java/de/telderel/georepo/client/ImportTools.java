@@ -217,10 +217,10 @@ public class ImportTools {
 				}
 				header = header.replace("@", "");
 				header = header.replace(":", "_");
-				if(optLatitudeName != null){
+				if(optLatitudeName != null && !optLatitudeName.isEmpty()){
 					header = header.replace(optLatitudeName, "lat");
 				}
-				if(optLongitudeName != null){
+				if(optLongitudeName != null && !optLongitudeName.isEmpty()){
 					header = header.replace(optLongitudeName, "lon");
 				}
 				newHeaders[i] = header;

@@ -18,6 +18,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,13 +39,14 @@ class ClientJobsTest {
 		ClientHarness.start();
 		// the fixed open-data workspace of the client's OSM and easy imports
 		call("POST", GS + "/workspaces", "{\"workspace\":{\"name\":\"ws5111\"}}", "Authorization", GS_AUTH);
-		// remote CSV files, comma separated, with a thousands separator in the integer column
+		// remote CSV files, comma separated, with a thousands separator in the integer column; three.csv names its
+		// coordinates lon and lat already, one.csv longitude and latitude
 		HttpServer remote = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		remote.createContext("/", ex -> {
 			String rows = ex.getRequestURI().getPath().equals("/three.csv")
-					? "Leipzig,12.37,51.34,1.200,DE\nHalle,11.97,51.48,3,DE\nDresden,13.74,51.05,7,DE\nWroclaw,17.03,51.1,5,PL\n"
-					: "Berlin,13.40,52.52,9,DE\n";
-			byte[] b = ("place,longitude,latitude,deaths,country\n" + rows).getBytes(StandardCharsets.UTF_8);
+					? "place,lon,lat,deaths,country\nLeipzig,12.37,51.34,1.200,DE\nHalle,11.97,51.48,3,DE\nDresden,13.74,51.05,7,DE\nWroclaw,17.03,51.1,5,PL\n"
+					: "place,longitude,latitude,deaths,country\nBerlin,13.40,52.52,9,DE\n";
+			byte[] b = rows.getBytes(StandardCharsets.UTF_8);
 			ex.sendResponseHeaders(200, b.length);
 			try (OutputStream os = ex.getResponseBody()) {
 				os.write(b);
@@ -74,11 +76,12 @@ class ClientJobsTest {
 		return query("georepo_meta", "SELECT rights FROM workspaces WHERE workspace = ? AND userid = ?", ws, Integer.valueOf(userId(user)));
 	}
 
-	/** The layer form as the page posts it (every field, empty ones too). */
+	/** The layer form as the page posts it (every field, empty ones too: the coordinate names for three.csv). */
 	static String layerForm(String ws, String csv, String keepCountry) {
 		return "workspace=" + ws + "&remotecsvurl=" + URLEncoder.encode(files + csv, StandardCharsets.UTF_8)
 				+ "&csvdelimiter=%2C&columntypes=text%2Cdouble+precision%2Cdouble+precision%2Cinteger%2Ctext&decimalsep="
-				+ "&thousandssep=.&lonname=longitude&latname=latitude&approved=&keepRowColumnName=country&keepRowColumnValue=" + keepCountry;
+				+ "&thousandssep=.&lonname=" + (csv.equals("/one.csv") ? "longitude&latname=latitude" : "&latname=")
+				+ "&approved=&keepRowColumnName=country&keepRowColumnValue=" + keepCountry;
 	}
 
 	static String layerId(String ws, String title) throws Exception {
@@ -175,7 +178,8 @@ class ClientJobsTest {
 		assertEquals("3", rows(id));
 
 		// an Overpass answer stored before (here: the hydrants of Dresden)
-		Files.copy(OverpassOSM.getOverpassDataCSV("emergency=fire_hydrant", null, "Dresden"), Path.of(String.format(UPLOAD, "ws5111"), "stored.csv"));
+		Files.copy(OverpassOSM.getOverpassDataCSV("emergency=fire_hydrant", null, "Dresden"), Path.of(String.format(UPLOAD, "ws5111"), "stored.csv"),
+				StandardCopyOption.REPLACE_EXISTING);
 		r = call("POST", "/osm/layers/" + id + "/update?" + HYDRANT, "overpassFileName=stored.csv");
 		assertEquals(200, r.statusCode(), r.body());
 		assertEquals("1", rows(id));

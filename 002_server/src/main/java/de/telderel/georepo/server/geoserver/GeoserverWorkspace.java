@@ -16,9 +16,7 @@ import de.telderel.georepo.server.dto.GeoserverFeatureType;
 import de.telderel.georepo.server.dto.GeoserverFeatureTypes;
 import de.telderel.georepo.server.dto.GeoserverFeatureTypesList;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -284,8 +282,7 @@ public class GeoserverWorkspace {
 		}
 
 		String url = geoserverRestUrl + "/services/wfs/workspaces/" + workspace + "/settings.xml";
-		File resource = new File(this.getClass().getResource("wfs-raw.xml").getFile());
-		String body = new String(Files.readAllBytes(resource.toPath()));
+		String body = new String(this.getClass().getResourceAsStream("wfs-raw.xml").readAllBytes());
 		URLResponse rr = null;
 		try {
 			rr = HttpURLClient.sendRequest(url, null, headers, body, HttpMethod.PUT, null, geoserverAdmin,
@@ -308,8 +305,7 @@ public class GeoserverWorkspace {
 		}
 
 		String url = geoserverRestUrl + "/services/wms/workspaces/" + workspace + "/settings.xml";
-		File resource = new File(this.getClass().getResource("wms-raw.xml").getFile());
-		String body = new String(Files.readAllBytes(resource.toPath()));
+		String body = new String(this.getClass().getResourceAsStream("wms-raw.xml").readAllBytes());
 		URLResponse rr = null;
 		try {
 			rr = HttpURLClient.sendRequest(url, null, headers, body, HttpMethod.PUT, null, geoserverAdmin,
