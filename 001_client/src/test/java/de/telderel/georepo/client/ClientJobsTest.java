@@ -172,6 +172,8 @@ class ClientJobsTest {
 		assertEquals(200, r.statusCode(), r.body());
 		String id = layerId("ws5111", title);
 		assertEquals("2", rows(id));
+		assertEquals(List.of("Zufahrt frei halten; Schacht links", "sogenannter \"Ueberflurhydrant\""),
+				query("georepo_data", "SELECT text FROM gd_" + Integer.parseInt(id) + " ORDER BY id"));
 
 		r = call("POST", "/osm/layers/" + id + "/update?" + HYDRANT + "&areaname=Leipzig", "");
 		assertEquals(200, r.statusCode(), r.body());

@@ -35,7 +35,7 @@ import javax.ws.rs.core.SecurityContext;
 
 public class OverpassOSM {
 	// overpass writes its csv with overpassCSVDelimiter; it is rewritten with csvDelimiter, where every " in a value
-	// is doubled and values containing csvDelimiter are enclosed in ".
+	// is doubled and values containing csvDelimiter or " are enclosed in ".
     private static String overpassCSVDelimiter = "-;;-";
     private static String csvDelimiter = ";";
 
@@ -194,7 +194,7 @@ public class OverpassOSM {
     /**
      *  A newly downloaded overpass file has headers like "@type" and values separated by the delimiter -;;-.
      *  This causes problems when uploading to georepo. So "@" is removed and ":" replaced with "_" in the header line.
-     *  Each " in a value is replaced with "", every value containing the csv delimiter is encapsulated with "
+     *  Each " in a value is replaced with "", every value containing the csv delimiter or " is encapsulated with "
      *  and finally the line is written with the csv delimiter instead of the overpass delimiter.
      */
     
@@ -233,9 +233,9 @@ public class OverpassOSM {
               for(int j = 0; j < splits.length; j++){
             	  // escape values containing the csv delimiter
             	  String s = splits[j];
-            	  //replace every " with "" and encapsulate all values, which contain the csvDelimiter between "" 
+            	  //replace every " with "" and encapsulate all values, which contain the csvDelimiter or ", between "" 
             	  s = s.contains("\"") ? s.replace("\"", "\"\"") : s;
-            	  s = s.contains(csvDelimiter) ? "\"" + s + "\"" : s;
+            	  s = s.contains(csvDelimiter) || s.contains("\"") ? "\"" + s + "\"" : s;
             	  splits[j] = s;
             	  line = line + (j==0 ? s : (csvDelimiter + s));
               }
