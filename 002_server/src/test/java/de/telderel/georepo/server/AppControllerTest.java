@@ -226,12 +226,30 @@ class AppControllerTest {
 		String key = sqlKey(customer, template, "Z");
 		update("georepo_auth", "INSERT INTO appdetails (appkey, appdetails) VALUES (?, '[]')", key);
 		assertEquals(200, call("GET", APPS + "/" + key + "/details", provider, "pw", null, null).statusCode());
+		assertEquals(List.of("none " + APPS + "/" + key + "/details"), logged(key));
+	}
+
+	@Test
+	void detailsReadsOfAKeyThatStoresGeoIPAreLoggedWithTheCallersPlace() throws Exception {
+		String key = sqlKey(customer, template, "Z");
+		update("georepo_auth", "INSERT INTO appdetails (appkey, appdetails) VALUES (?, '[]')", key);
+		update("georepo_auth", "UPDATE appkeys SET storegeoip = true WHERE appkey = ?", key);
+		var r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(APPS + "/" + key + "/details"))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((provider + ":pw").getBytes()))
+				.header("X-Forwarded-For", "203.0.113.9, 10.0.0.1").build(), java.net.http.HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, r.statusCode());
+		assertEquals(List.of("Westgau " + APPS + "/" + key + "/details"), logged(key));
+		assertEquals(List.of("203.0.113.9 Auenfeld"), query("georepo_auth", "SELECT ip || ' ' || region FROM geoaccesslog WHERE appkey = ?", key));
+	}
+
+	/** The country and url of each geoaccesslog row of the key, once there is one. */
+	static List<String> logged(String key) throws Exception {
 		List<String> logged = List.of();
 		for (int i = 0; i < 50 && logged.isEmpty(); i++, Thread.sleep(100)) {
 			try { // the filter logs on its own thread and makes the table on first use
 				logged = query("georepo_auth", "SELECT coalesce(country, 'none') || ' ' || url FROM geoaccesslog WHERE appkey = ?", key);
 			} catch (java.sql.SQLException e) {}
 		}
-		assertEquals(List.of("none " + APPS + "/" + key + "/details"), logged);
+		return logged;
 	}
 }

@@ -1,5 +1,6 @@
 package de.telderel.georepo.server;
 
+import com.dbip.standin.DbIpStandIn;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -25,7 +26,7 @@ import org.eclipse.jetty.webapp.WebInfConfiguration;
 import org.eclipse.jetty.webapp.WebXmlConfiguration;
 import org.geoserver.standin.GeoserverStandIn;
 
-/** Runs georepo-server as it ships (web.xml, jetty-env.xml) on port 8080 with the GeoServer stand-in and GreenMail. */
+/** Runs georepo-server as it ships (web.xml, jetty-env.xml) on port 8080 with the GeoServer and db-ip stand-ins and GreenMail. */
 public class ServerHarness {
 
 	public static final String API = "http://localhost:8080/georepo-server/api";
@@ -40,6 +41,7 @@ public class ServerHarness {
 		mail.setUser("info@localhost", "info@localhost", "info");
 		mail.start();
 		GeoserverStandIn.start(8085);
+		DbIpStandIn.start(443);
 		// the stand-in starts with an empty catalog: workspaces recorded by earlier runs exist no more (names are reused)
 		update("georepo_meta", "DELETE FROM workspaceowners");
 		update("georepo_meta", "DELETE FROM workspaces");

@@ -88,7 +88,9 @@ public class LayerController {
     
 
 
-    @POST @Path("") @Consumes({MediaType.TEXT_PLAIN})
+    @POST
+    @Path("")
+    @Consumes({MediaType.TEXT_PLAIN})
     public static String createLayer(@Context ServletContext ctx, @PathParam("workspace") String workspace, @QueryParam("srid") int srid, @QueryParam("delimiter") String delimiter, @QueryParam("filename") String fileName, @QueryParam("layername") String readableLayerName, @QueryParam("filetype") String fileType, @QueryParam("columnheaders") String optColumnHeaders, @QueryParam("columntypes") String optColumnTypes) throws Exception {
         System.out.println("Column types to use: " + optColumnTypes);
         String[] columnTypes = (optColumnTypes == null ? null : optColumnTypes.split("\\s*,\\s*"));
