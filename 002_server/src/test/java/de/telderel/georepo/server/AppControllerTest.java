@@ -234,10 +234,8 @@ class AppControllerTest {
 		String key = sqlKey(customer, template, "Z");
 		update("georepo_auth", "INSERT INTO appdetails (appkey, appdetails) VALUES (?, '[]')", key);
 		update("georepo_auth", "UPDATE appkeys SET storegeoip = true WHERE appkey = ?", key);
-		var r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(APPS + "/" + key + "/details"))
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((provider + ":pw").getBytes()))
-				.header("X-Forwarded-For", "203.0.113.9, 10.0.0.1").build(), java.net.http.HttpResponse.BodyHandlers.ofString());
-		assertEquals(200, r.statusCode());
+		assertEquals(200, call("GET", APPS + "/" + key + "/details", provider, "pw", null, null,
+				"X-Forwarded-For", "203.0.113.9, 10.0.0.1").statusCode());
 		assertEquals(List.of("Westgau " + APPS + "/" + key + "/details"), logged(key));
 		assertEquals(List.of("203.0.113.9 Auenfeld"), query("georepo_auth", "SELECT ip || ' ' || region FROM geoaccesslog WHERE appkey = ?", key));
 	}

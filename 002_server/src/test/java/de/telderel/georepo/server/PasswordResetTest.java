@@ -3,11 +3,7 @@ package de.telderel.georepo.server;
 import static de.telderel.georepo.server.ServerHarness.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -93,8 +89,6 @@ class PasswordResetTest {
 		assertEquals(403, call("POST", url, null, null, FORM, form("a", "a", "wrong", email)).statusCode());
 		assertEquals(400, call("POST", url, null, null, FORM, form("a", "b", "right", email)).statusCode());
 		assertEquals("right", secretOf(name));
-		HttpResponse<String> crawler = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url + "/resetform?s=right&m=" + name))
-				.header("User-Agent", "Googlebot/2.1").build(), HttpResponse.BodyHandlers.ofString());
-		assertEquals(404, crawler.statusCode());
+		assertEquals(404, call("GET", url + "/resetform?s=right&m=" + name, null, null, null, null, "User-Agent", "Googlebot/2.1").statusCode());
 	}
 }

@@ -63,13 +63,14 @@ public class ServerHarness {
 	}
 
 	public static HttpResponse<String> call(String method, String url, String user, String pass, String contentType,
-			String body) throws Exception {
+			String body, String... headers) throws Exception {
 		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(url)).method(method,
 				body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
 		if (user != null) {
 			b.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + pass).getBytes()));
 		}
 		if (contentType != null) b.header("Content-Type", contentType);
+		for (int i = 0; i < headers.length; i += 2) b.header(headers[i], headers[i + 1]);
 		return http.send(b.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
