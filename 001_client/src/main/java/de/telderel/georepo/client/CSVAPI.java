@@ -166,7 +166,7 @@ public class CSVAPI {
 		} catch (Exception e) {}
     	try {
     		if(layerTitle == null){
-    			layerTitle =  remoteCSVUrl.substring(remoteCSVUrl.lastIndexOf("/"));
+    			layerTitle =  remoteCSVUrl.substring(remoteCSVUrl.lastIndexOf("/") + 1);
     		}
 		} catch (Exception e) {
 			layerTitle = "My Test Layer";

@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -53,6 +54,8 @@ public class ImportTools {
 			if(rr.getStatusCode() >= 200 && rr.getStatusCode() < 300){
 				java.nio.file.Files.delete(csvFile.toPath());
 				System.out.println("Removed csv input file successfully... ");
+			}else{
+				return Response.status(rr.getStatusCode()).entity(rr.getResponseBody()).build();
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -95,6 +98,8 @@ public class ImportTools {
 			if(rr.getStatusCode() >= 200 && rr.getStatusCode() < 300){
 				java.nio.file.Files.delete(csvFile.toPath());
 				System.out.println("Removed csv input file successfully... ");
+			}else{
+				return Response.status(rr.getStatusCode()).entity(rr.getResponseBody()).build();
 			}
 
 			System.out.println("Done!");
@@ -195,7 +200,7 @@ public class ImportTools {
 		File outFile = new File(csvFile.getParent()+"/"+toFile);
 		System.out.println("creating tmp file: "+outFile);
 		try{
-			r = new CsvReader(csvFile.getAbsolutePath(), fromDelimiter.charAt(0));
+			r = new CsvReader(csvFile.getAbsolutePath(), fromDelimiter.charAt(0), StandardCharsets.UTF_8);
 			r.readHeaders();
 			r.setSkipEmptyRecords(true);
 			r.setTrimWhitespace(true);
@@ -218,10 +223,10 @@ public class ImportTools {
 				header = header.replace("@", "");
 				header = header.replace(":", "_");
 				if(optLatitudeName != null && !optLatitudeName.isEmpty()){
-					header = header.replace(optLatitudeName, "lat");
+					header = header.equals(optLatitudeName) ? "lat" : header;
 				}
 				if(optLongitudeName != null && !optLongitudeName.isEmpty()){
-					header = header.replace(optLongitudeName, "lon");
+					header = header.equals(optLongitudeName) ? "lon" : header;
 				}
 				newHeaders[i] = header;
 				i++;

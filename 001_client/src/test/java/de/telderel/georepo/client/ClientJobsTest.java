@@ -44,7 +44,7 @@ class ClientJobsTest {
 		HttpServer remote = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		remote.createContext("/", ex -> {
 			String rows = ex.getRequestURI().getPath().equals("/three.csv")
-					? "place,lon,lat,deaths,country\nLeipzig,12.37,51.34,1.200,DE\nHalle,11.97,51.48,3,DE\nDresden,13.74,51.05,7,DE\nWroclaw,17.03,51.1,5,PL\n"
+					? "place,lon,lat,deaths,country\nLeipzig,12.37,51.34,1.200,DE\nHalle,11.97,51.48,3,DE\nGörlitz,14.99,51.15,7,DE\nWroclaw,17.03,51.1,5,PL\n"
 					: "place,longitude,latitude,deaths,country\nBerlin,13.40,52.52,9,DE\n";
 			byte[] b = rows.getBytes(StandardCharsets.UTF_8);
 			ex.sendResponseHeaders(200, b.length);
@@ -134,6 +134,7 @@ class ClientJobsTest {
 		String id = layerId(ws, title);
 		assertEquals("3", rows(id));
 		assertEquals(List.of("1200"), query("georepo_data", "SELECT deaths FROM gd_" + Integer.parseInt(id) + " WHERE place = 'Leipzig'"));
+		assertEquals(List.of("7"), query("georepo_data", "SELECT deaths FROM gd_" + Integer.parseInt(id) + " WHERE place = 'Görlitz'"));
 		assertTrue(call("GET", GS + "/workspaces/" + ws + "/featuretypes.json", null, "Authorization", GS_AUTH).body().contains("_gd_" + id));
 
 		r = call("POST", "/layers/add/easy", layerForm(ws, "/one.csv", "DE") + "&layertitle=" + title);
@@ -141,6 +142,8 @@ class ClientJobsTest {
 		assertEquals("1", rows(layerId("ws5111", title)));
 
 		assertEquals(500, call("POST", "/layers/add", layerForm(ws, "/one.csv", "DE")).statusCode());
+		// the server's refusal (here: a workspace GeoServer does not know) reaches the caller
+		assertEquals(500, call("POST", "/layers/add", layerForm("nows" + System.nanoTime(), "/one.csv", "DE") + "&layertitle=" + title).statusCode());
 	}
 
 	@Test
@@ -187,6 +190,10 @@ class ClientJobsTest {
 		assertEquals("1", rows(id));
 
 		assertEquals(500, call("POST", "/osm/layers/x" + id + "/update?" + HYDRANT + "&areaname=Leipzig", "").statusCode());
+		// the server's refusals reach the caller: a taken layer name, a layer id it does not know
+		String taken = query("georepo_meta", "SELECT featuretype FROM datasets WHERE id = ?", Integer.valueOf(id)).get(0);
+		assertEquals(500, call("POST", "/osm/layers/add?layertitle=" + taken + "&" + HYDRANT + "&bbox=51.30,12.33,51.36,12.42", "").statusCode());
+		assertEquals(500, call("POST", "/osm/layers/2147483600/update?" + HYDRANT + "&areaname=Leipzig", "").statusCode());
 	}
 
 	@Test

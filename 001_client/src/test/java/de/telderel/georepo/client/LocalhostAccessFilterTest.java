@@ -26,6 +26,7 @@ class LocalhostAccessFilterTest {
 	@Test
 	void externalRequestPassesOnlyForTheOpendataList() throws Exception {
 		assertEquals(404, ClientHarness.call("GET", "/opendata/ui", null, "X-Forwarded-Host", "geo.example.org").statusCode());
+		assertEquals(404, ClientHarness.call("GET", "/opendata/ui", null, "X-Forwarded-Host", "localhost.example.org").statusCode());
 		assertEquals(200, ClientHarness.call("GET", "/opendata/list?lang=en", null, "X-Forwarded-Host", "geo.example.org").statusCode());
 	}
 

@@ -30,10 +30,13 @@ public class GeorepoLayer {
       JDBCConnectionJNDI jdbcMeta = null;
       GeoserverPostgisLayer gsrvPgLayer = new GeoserverPostgisLayer(context);
       
-      // Checked before any database work, so a duplicate title fails without inserting a datasets
-      // row.
+      // Checked before any database work, so a duplicate title or an unknown workspace fails
+      // without inserting a datasets row or a table.
       if (gsrvPgLayer.layerExists(layerTitle)) {
          throw new IOException("Layer name " + layerTitle + " already exists.");
+      }
+      if (!gsrvPgLayer.workspaceExists(gsrvPgLayer.getWorkspacesXML(), workspace)) {
+         throw new IOException("Workspace " + workspace + " does not exist.");
       }
       
       try {
@@ -97,8 +100,8 @@ public class GeorepoLayer {
       } catch (Exception e) {
          e.printStackTrace();
          try {
-            jdbcData.rollback();
-            jdbcMeta.rollback();
+            if (jdbcData != null) jdbcData.rollback();
+            if (jdbcMeta != null) jdbcMeta.rollback();
          } catch (SQLException e1) {
             //skip
          }
@@ -124,12 +127,6 @@ public class GeorepoLayer {
          System.out.println("VACUUM " + tableName + " failed.");
       } finally {
          if (jdbcDataV != null) {jdbcDataV.closeAll(); jdbcDataV = null;}
-      }
-      
-      // Runs after both commits, so an unknown workspace throws while the table and datasets row
-      // are already stored.
-      if (!gsrvPgLayer.workspaceExists(gsrvPgLayer.getWorkspacesXML(), workspace)) {
-         throw new IOException("Workspace " + workspace + " does not exist.");
       }
       
       // Geoserver needs these database credentials to read the new table.
@@ -263,10 +260,10 @@ public class GeorepoLayer {
 
       } catch (Exception e) {
          e.printStackTrace();
-         // Errors in this block are logged and not rethrown, so the method returns normally either
-         // way.
-         jdbcData.rollback();
+         // The caller learns of the failure; a swap not yet committed is rolled back.
+         if (jdbcData != null) jdbcData.rollback();
          System.out.println("Replacing " + tableNameCurrent + " with " + tableNameNew + " failed.");
+         throw new Exception("Replacing " + tableNameCurrent + " with " + tableNameNew + " failed.", e);
       } finally {
          if (jdbcData != null) {jdbcData.closeAll(); jdbcData = null;}
          if (jdbcMeta != null) {jdbcMeta.closeAll(); jdbcMeta = null;}

@@ -111,8 +111,8 @@ public class GeorepoTools {
          //optColumnTypes: comma delimited string e.g.: varchar, varchar, varchar, timestamp
          System.out.println("optColumnTypes: " + optColumnTypes);
          // Splits on commas and trims the spaces around them. For example, "varchar ,
-         // int,timestamp" gives [varchar, int, timestamp].
-         String[] columnTypes = optColumnTypes.split("\\s*,\\s*");
+         // int,timestamp" gives [varchar, int, timestamp]. Without types every column is text.
+         String[] columnTypes = optColumnTypes == null ? null : optColumnTypes.split("\\s*,\\s*");
          
          //import into temp table and swap with current table
          String layerName = GeorepoLayer.replaceLayer(context,  toCsvFilePath, srid, delimiter, columnTypes, layerId);

@@ -12,6 +12,8 @@ import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -108,7 +110,7 @@ class AppControllerTest {
 				+ "\"search\":{\"google\":true,\"bing\":false,\"featureSearch\":[{\"layer\":\"l1\",\"fields\":[\"name\"]}]},"
 				+ "\"auth\":{\"rememberMe\":true,\"changePassword\":false},\"leftDrawerComponent\":[\"layers\"],\"sizeLimitImage\":{\"width\":800,\"height\":600}}");
 		JsonNode layer = json.readTree("{\"id\":\"ws-l1\",\"name\":\"Trees\",\"categories\":[\"a\"],\"tags\":[{\"tag\":\"oak\"}],"
-				+ "\"visible\":true,\"classType\":\"poi\",\"properties\":[{\"name\":\"n\",\"label\":\"Name\",\"type\":\"text\"}]}");
+				+ "\"visible\":true,\"classType\":\"poi\",\"descriptionProperty\":\"note\",\"properties\":[{\"name\":\"n\",\"label\":\"Name\",\"type\":\"text\"}]}");
 		String baselayers = "[{\"name\":\"osm\",\"url\":\"https://tile.example/{z}/{x}/{y}.png\"}]";
 		String details = "[{\"lang\":\"de\",\"text\":\"Hallo\"}]";
 		put("/config", config.toString());
@@ -137,14 +139,20 @@ class AppControllerTest {
 		g.fillRect(0, 0, 64, 64);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(red, "png", png);
-		var r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(APPS + "/icons/logo.png?appkey=" + key))
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((customer + ":pw").getBytes()))
-				.header("Content-Type", "image/png").PUT(HttpRequest.BodyPublishers.ofByteArray(png.toByteArray())).build(),
-				java.net.http.HttpResponse.BodyHandlers.ofString());
-		assertEquals(200, r.statusCode(), r.body());
+		assertEquals(202, uploadIcon(key, "logo.png", png.toByteArray()));
 		BufferedImage icon = ImageIO.read(new File(ICONS + key + "/icons/apple-launch-750x1334-" + key + ".png"));
 		assertEquals(1334, icon.getHeight());
 		assertEquals(red.getRGB(0, 0), icon.getRGB(375, 667));
+		// a refused upload leaves the icon set as it is
+		assertEquals(500, uploadIcon(key, "logo.jpg", png.toByteArray()));
+		assertEquals(31, new File(ICONS + key + "/icons").list().length);
+	}
+
+	static int uploadIcon(String key, String name, byte[] image) throws Exception {
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(APPS + "/icons/" + name + "?appkey=" + key))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((customer + ":pw").getBytes()))
+				.header("Content-Type", "image/png").PUT(HttpRequest.BodyPublishers.ofByteArray(image)).build(),
+				java.net.http.HttpResponse.BodyHandlers.ofString()).statusCode();
 	}
 
 	@Test
@@ -159,7 +167,7 @@ class AppControllerTest {
 
 	@Test
 	void activationNumbersRendersAndMailsTheInvoice() throws Exception {
-		String key = customerKey();
+		String key = newKey(customer, "{\"templateKey\":\"" + template + "\",\"ownerName\":\"Kunde <b>AG</b>\"," + ADDRESS + "}");
 		var r = call("POST", APPS + "/activate?appkey=" + key, customer, "pw", null, null);
 		assertEquals(200, r.statusCode(), r.body());
 		assertNotNull(json.readTree(r.body()).get("activatedAt"));
@@ -168,6 +176,8 @@ class AppControllerTest {
 		assertTrue(invoice.get(0).startsWith("RE-" + alias + "-##TEST##-"), invoice.toString());
 		File pdf = new File("/var/tmp/georepo/server/invoices/" + java.time.Year.now() + "/" + invoice.get(0) + ".pdf");
 		assertTrue(pdf.length() > 0);
+		// the customer's name is text in the invoice
+		assertTrue(Files.readString(Path.of(pdf.getPath().replace(".pdf", ".html"))).contains("Kunde &lt;b&gt;AG&lt;/b&gt;"));
 		String recipients = java.util.Arrays.stream(mail.getReceivedMessages()).filter(m -> subject(m).contains(invoice.get(0)))
 				.map(m -> to(m)).sorted().collect(Collectors.joining(","));
 		assertEquals(String.join(",", customer + "@mail.example", provider + "@mail.example", "info@company.example"), recipients);

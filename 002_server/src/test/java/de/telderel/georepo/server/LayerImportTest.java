@@ -106,6 +106,21 @@ class LayerImportTest {
 		assertEquals("hydrants_gd_" + id("Hydrants"), rr.getResponseBody());
 		assertEquals(List.of("Hydrant 1|POINT(8.4 49)", "Hydrant 2|POINT(8.5 49.1)"),
 				query("georepo_data", "SELECT concat_ws('|', name, ST_AsText(the_geom)) FROM gd_" + id("Hydrants") + " ORDER BY gfid"));
+
+		// a header named like the id column is kept with a suffix
+		Files.writeString(upload.resolve("osm_2.csv"), "lon;lat;gfid\n8.4;49.0;7\n");
+		rr = HttpURLClient.sendRequest(layers, Map.of("srid", "4326", "delimiter", ";", "filename", "osm_2.csv", "layername", "Ids",
+				"filetype", "geocsv"), null, null, HttpMethod.POST, "text/plain", user, "pw", false, false);
+		assertEquals(200, rr.getStatusCode(), rr.getResponseBody());
+		assertEquals(List.of("1|7"), query("georepo_data", "SELECT gfid || '|' || gfid_original FROM gd_" + id("Ids")));
+
+		// a workspace unknown to GeoServer leaves no datasets row behind
+		String none = "nows" + System.nanoTime();
+		Files.copy(upload.resolve("osm_1.csv"), Files.createDirectories(upload.resolveSibling("../" + none + "/upload").normalize()).resolve("osm_1.csv"));
+		rr = HttpURLClient.sendRequest(API + "/workspaces/" + none + "/layers", Map.of("srid", "4326", "delimiter", ";", "filename", "osm_1.csv",
+				"layername", "Lost", "filetype", "geocsv"), null, null, HttpMethod.POST, "text/plain", user, "pw", false, false);
+		assertEquals(500, rr.getStatusCode());
+		assertEquals(List.of("0"), query("georepo_meta", "SELECT count(*) FROM datasets WHERE workspace = ?", none));
 	}
 
 	/** Job 5 as both client callers send it; then job 8 lists the layer with its last update. */
@@ -117,6 +132,12 @@ class LayerImportTest {
 				"filename", "new.csv", "filetype", "geocsv", "columntypes", TYPES), null, null, HttpMethod.POST, "text/plain", user, "pw", false, false);
 		assertEquals(201, rr.getStatusCode(), rr.getResponseBody());
 		assertEquals(List.of("Berlin|3700000|POINT(13.4 52.5)"), rows(id));
+		// without column types every column is text
+		Files.writeString(upload.resolve("new.csv"), "name;population;lon;lat;keep\nBonn;330000;7.1;50.7;yes\n");
+		rr = HttpURLClient.sendRequest(layers + "/gd_" + id + "/update", Map.of("srid", "4326", "delimiter", ";",
+				"filename", "new.csv", "filetype", "geocsv"), null, null, HttpMethod.POST, "text/plain", user, "pw", false, false);
+		assertEquals(201, rr.getStatusCode(), rr.getResponseBody());
+		assertEquals(List.of("Bonn|330000|POINT(7.1 50.7)"), rows(id));
 		String lastUpdated = query("georepo_meta", "SELECT lastupdated FROM datasets WHERE id = ?", id).get(0);
 		assertNotNull(lastUpdated);
 		String types = call("GET", API + "/workspaces/" + ws + "/featuretypes", user, "pw", null, null).body();

@@ -37,6 +37,9 @@ class OWSTest {
 				user, "pw", null, null);
 		assertEquals(200, wms.statusCode(), wms.body());
 		assertTrue(wms.body().contains("<Layer queryable=\"1\"><Name>trees_gd_"), wms.body());
+		// the workspace is one path segment: a value with "/wms?" reaches no other service
+		assertEquals(404, call("GET", API + "/workspaces/" + ws + "%2Fwms%3F/ows?service=WMS&request=GetCapabilities",
+				user, "pw", null, null).statusCode());
 	}
 
 	@Test

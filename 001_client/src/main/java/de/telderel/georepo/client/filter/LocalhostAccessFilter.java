@@ -80,15 +80,17 @@ public class LocalhostAccessFilter extends BasicAuthenticationFilter {
         }
         System.out.println("requestedHOST: " + requestedHost);
 
+        // the whole host counts, with or without port: "localhost.example.org" is not local
+        String requestedHostName = requestedHost.replaceFirst(":\\d*$", "");
         if (isLoopbackRequest(httpRequest)
-                && (requestedHost.startsWith("localhost") || requestedHost.startsWith("127.0.0.1"))) {
+                && (requestedHostName.equals("localhost") || requestedHostName.equals("127.0.0.1"))) {
             UserCredentials uc = new UserCredentials();
             uc.setUserCredentials("localfakeuser", "localfakeuser");
             return uc;
         } else { // external
             // this handle is used by the clients via navigation links without additional credentials in the header.
             System.out.println("Requested application path: " + httpRequest.getPathInfo());
-            if (httpRequest.getPathInfo().startsWith("/opendata/list")) {
+            if (httpRequest.getPathInfo() != null && httpRequest.getPathInfo().startsWith("/opendata/list")) {
                 UserCredentials uc = new UserCredentials();
                 uc.setUserCredentials("localfakeuser", "localfakeuser");
                 return uc;

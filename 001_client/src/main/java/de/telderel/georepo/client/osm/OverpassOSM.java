@@ -108,6 +108,8 @@ public class OverpassOSM {
     		if((int)(rr.getStatusCode()/100) <3 && (int)(rr.getStatusCode()/100)>1){
     			Files.delete(overpassFile.toPath());
     			System.out.println("Removed overpass input file successfully... ");
+    		} else {
+    			return Response.status(rr.getStatusCode()).entity(rr.getResponseBody()).build();
     		}
         } catch (Exception e) {
             e.printStackTrace();
@@ -146,6 +148,8 @@ public class OverpassOSM {
     		if((int)(rr.getStatusCode()/100) <3 && (int)(rr.getStatusCode()/100)>1){
     			Files.delete(overpassFile.toPath());
     			System.out.println("Removed overpass input file successfully... ");
+    		} else {
+    			return Response.status(rr.getStatusCode()).entity(rr.getResponseBody()).build();
     		}
         	System.out.println("Done!");
         } catch (Exception e) {
@@ -227,6 +231,12 @@ public class OverpassOSM {
 	            	  line = line.replace("@", "");
 	            	  line = line.replace(":", "_");
 	              }
+              // a line without the overpass delimiter was cleaned before (a stored file given again) and stays as it is
+              if (!line.contains(overpassCSVDelimiter)) {
+                  bw.write(line + "\n");
+                  cnt++;
+                  continue;
+              }
               // use csv delimiter
               String[] splits = line.split(overpassCSVDelimiter, -1);
               line = "";
@@ -249,6 +259,7 @@ public class OverpassOSM {
 
         } catch (Exception e) {
            e.printStackTrace();
+           throw new IOException("Cleaning overpass file " + csvFile.getName() + " failed.", e);
         } finally {
          	System.out.println("goin to finally");
          	if (br != null) br.close();

@@ -413,7 +413,7 @@ public class AppController {
     		}
     		AppSettingsService appSettingsService = new AppSettingsService();
     		appSettingsService.addAppIcons(ctx, uploadedInputStream, appkey, iconName);
-    		return Response.ok(Response.Status.ACCEPTED).build();
+    		return Response.status(Response.Status.ACCEPTED).build();
     	} catch (NotFoundException e) {
     		e.printStackTrace();
     		return Response.status(Response.Status.BAD_REQUEST).build();
@@ -455,6 +455,9 @@ public class AppController {
 			}
 			settingsService.saveAppManifest(appManifestConfiguration);
 			return Response.ok().build();
+		} catch (ForbiddenException e) {
+			e.printStackTrace();
+			return Response.status(Response.Status.FORBIDDEN).build();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return Response.status(Response.Status.BAD_REQUEST).build();

@@ -19,7 +19,6 @@ import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.tags.Tag;
 
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -41,6 +40,8 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.SecurityContext;
 import javax.ws.rs.ext.Provider;
+
+import org.apache.commons.lang3.EnumUtils;
 
 @Provider
 @Path("/workspaces/{workspace}/layers")
@@ -128,7 +129,7 @@ public class LayerController {
 
         System.out.println("Column types to use: " + columnTypes);
 
-        if (!Arrays.asList(GeometryType.values()).contains(GeometryType.valueOf(geometryType))) {
+        if (!EnumUtils.isValidEnum(GeometryType.class, geometryType)) {
             throw new IllegalArgumentException("Invalid layer type. Must be one of POINT, LINESTRING or POLYGON.");
         }
 
@@ -160,7 +161,7 @@ public class LayerController {
                                                GeorepoDatasource.georepoDatasourcePrefix + "xxxx.");
         }
         
-        if (fileType.equals("geocsv")) {
+        if ("geocsv".equals(fileType)) {
             return GeorepoTools.replaceGeoCSVLayer(ctx, ctx.getInitParameter(GeorepoConstants.geoserverDataDir), srid,
                                                    delimiter, fileName, workspace, optColumnTypes, layerId);
         }

@@ -7,10 +7,14 @@ import de.telderel.georepo.server.http.GeoserverHTTPProxy;
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.tags.Tag;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.DELETE;
 import javax.ws.rs.GET;
+import javax.ws.rs.NotFoundException;
 import javax.ws.rs.POST;
 import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
@@ -380,7 +384,11 @@ public class OWSController {
 			UriInfo uriinfo, HttpHeaders httpHeaders,
 			HttpServletRequest httpServletRequest, byte[] body) throws Exception {
 		
-		String wsUrl = ctx.getInitParameter("geoserverUrl") + "/" +  workspace + "/" + owsType + "?";
+		// the workspace stays one path segment below geoserverUrl
+		if (workspace.equals(".") || workspace.equals("..")) {
+			throw new NotFoundException();
+		}
+		String wsUrl = ctx.getInitParameter("geoserverUrl") + "/" +  URLEncoder.encode(workspace, StandardCharsets.UTF_8) + "/" + owsType + "?";
 		
 		Response response = GeoserverHTTPProxy.pipe(wsUrl, uriinfo, httpHeaders, body, HttpMethod.getHttpMethod(httpServletRequest.getMethod()));
 		

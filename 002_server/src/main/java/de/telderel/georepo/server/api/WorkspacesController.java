@@ -124,7 +124,7 @@ public class WorkspacesController {
 	 * @throws IOException
 	 * @throws SQLException
 	 */
-	public static String createNewWorkspace0(ServletContext ctx, User user, boolean isDiffWorkspace)
+	public static synchronized String createNewWorkspace0(ServletContext ctx, User user, boolean isDiffWorkspace)
 			throws IOException, SQLException {
 		if (user.getId() == null) {
 			throw new IllegalArgumentException("Could not create a workspace for user " + user.getName()

@@ -278,6 +278,15 @@ public class AppSettingsService {
 			String imgDir = basePath + "/" + appkey + "/icons";
 			File imagePath = new File(imgDir);
 			checkWithinDirectory(basePath, imagePath);
+			// The upload is checked before the old icons go: a png name and readable image data.
+			String fileExtension = imageAndDocumentService.getFileExtension(iconName);
+			if (!this.isAllowedAppIconFileType(fileExtension)) {
+				throw new IllegalArgumentException("Unsupported filetype " + fileExtension + ". Must be image/png");
+			}
+			bi = ImageIO.read(uploadedInputStream);
+			if (bi == null) {
+				throw new IllegalArgumentException("The uploaded data is no readable image.");
+			}
 			// Existing icons are deleted before the new set is written, so a folder never mixes
 			// icons from two uploads.
 			if (!imagePath.exists()) {
@@ -299,8 +308,6 @@ public class AppSettingsService {
 					throw new InternalError("Could not read the template app icon directoy.");
 				}
 			}
-			
-			bi = ImageIO.read(uploadedInputStream);
 
 			// scale images one by one
 			for (ImageScaleFormat format : scaleFormats.getImageScaleFormats()) {
@@ -323,8 +330,8 @@ public class AppSettingsService {
 
 	private void saveAppIcon(ServletContext ctx, InputStream fileInputStream, String appkey, String iconName, String fileExtension, String iconDirPath) throws IOException {
 
-		// The extension passed in is the upload's extension, so a non-png iconName fails here for
-		// every format.
+		// The extension passed in is the upload's extension, which addAppIcons has checked before
+		// removing the old icons.
 		if (!this.isAllowedAppIconFileType(fileExtension)) {
 			throw new IllegalArgumentException("Unsupported filetype " + fileExtension + ". Must be image/png");
 		}

@@ -33,9 +33,13 @@ public class PostgisInput {
 
 			r.readHeaders();
 
-			// The headers are taken from the file as they are, and each is checked as a column
-			// name in createDynamicTable.
-			createDynamicTable(gsdataConn, tmpTableName, r.getHeaders(), optColumnTypes, true);
+			// The headers from the file are normalized (see normalizeHeader), and each is checked as
+			// a column name in createDynamicTable.
+			String[] headers = r.getHeaders();
+			for (int i = 0; i < headers.length; i++) {
+				headers[i] = normalizeHeader(headers[i]);
+			}
+			createDynamicTable(gsdataConn, tmpTableName, headers, optColumnTypes, true);
 		} finally {
 			if (r != null) {
 				r.close();
@@ -48,13 +52,14 @@ public class PostgisInput {
 		String sql = "SELECT import_csv_file_to_temp_table('" + tmpTableName + "', ?, ?, '" + geoserverDataDir + "');";
 		System.out.println(sql);
 
-		PreparedStatement ps = gsdataConn.prepareStatement(sql);
-		ps.setString(1, new File(absCsvFileName).getName());
-		ps.setString(2, String.valueOf(delimiter));
+		try (PreparedStatement ps = gsdataConn.prepareStatement(sql)) {
+			ps.setString(1, new File(absCsvFileName).getName());
+			ps.setString(2, String.valueOf(delimiter));
 
-		// The temporary table lives only for this session, so this step and the copy below must
-		// use the same connection.
-		ps.execute();
+			// The temporary table lives only for this session, so this step and the copy below must
+			// use the same connection.
+			ps.execute();
+		}
 
 		// SELECT INTO creates the lasting table and fails if tableName already exists.
 		String tsql = "SELECT * INTO " + tableName + " FROM " + tmpTableName + ";";
@@ -98,11 +103,12 @@ public class PostgisInput {
 
 		sb.append(");");
 
-		PreparedStatement ps = gsdataConn.prepareStatement(sb.toString());
+		try (PreparedStatement ps = gsdataConn.prepareStatement(sb.toString())) {
 
-		System.out.println(ps);
+			System.out.println(ps);
 
-		ps.execute();
+			ps.execute();
+		}
 	}
 
 	/**
@@ -212,8 +218,9 @@ public class PostgisInput {
 				+ " USING GIST (" + geometryColumnName + ");";
 		System.out.println(sql);
 
-		PreparedStatement ps = gsdataConn.prepareStatement(sql);
-		ps.execute();
+		try (PreparedStatement ps = gsdataConn.prepareStatement(sql)) {
+			ps.execute();
+		}
 
 		// analyze
 		sql = "ANALYZE " + tableName + ";";

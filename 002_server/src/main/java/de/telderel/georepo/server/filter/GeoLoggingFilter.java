@@ -137,7 +137,7 @@ public class GeoLoggingFilter implements ContainerRequestFilter {
 		try {
 			jdbcData = new JDBCConnectionJNDI("jdbc/georepoAuthDatasource");
 
-			String query = "SELECT country, region FROM public.geoaccesslog WHERE ip = ? AND appkey = ? AND accesstime > now() - interval '5 hours';";
+			String query = "SELECT country, region FROM public.geoaccesslog WHERE ip = ? AND appkey = ? AND accesstime > timezone('utc'::text, now()) - interval '5 hours';";
 			PreparedStatement ps = jdbcData.prepareStatement(query);
 			ps.setString(1, ip);
 			ps.setString(2, appkey);
@@ -196,7 +196,7 @@ public class GeoLoggingFilter implements ContainerRequestFilter {
 			jdbcData = new JDBCConnectionJNDI("jdbc/georepoAuthDatasource");
 
 			String query = "UPDATE geoaccesslog SET ip = (SELECT REPLACE (ip, substr(ip, 0, char_length(ip)-(strpos(reverse(ip), '.'))+2), 'x.x.x.' )) "
-					+ "where accesstime < now() - interval '5 hours' AND ascii(ip) <> 120";
+					+ "where accesstime < timezone('utc'::text, now()) - interval '5 hours' AND ascii(ip) <> 120";
 			PreparedStatement ps = jdbcData.prepareStatement(query);
 			ps.execute();
 
@@ -223,8 +223,8 @@ public class GeoLoggingFilter implements ContainerRequestFilter {
 			PreparedStatement ps = jdbcData.prepareStatement(query);
 			ps.setString(1, appkey);
 			ResultSet rs = ps.executeQuery();
-			rs.next();
-			return rs.getBoolean("storegeoip");
+			// an app key without a row stores no geolocation
+			return rs.next() && rs.getBoolean("storegeoip");
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException();

@@ -157,7 +157,7 @@ public class GeoserverWorkspace {
 		}
 		try {
 			rr = HttpURLClient.sendRequest(geoserverRestUrl + "/services/wfs/workspaces/" + workspace + "/settings",
-					null, headers, body, HttpMethod.POST, null, geoserverAdmin, geoserverPass, false, false);
+					null, headers, body, HttpMethod.PUT, null, geoserverAdmin, geoserverPass, false, false);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new IOException(e);

@@ -195,7 +195,7 @@ public class PasswordResetController {
       return Response.ok().entity(confirmation).build();
     } catch(IOException e) {
       e.printStackTrace();
-      return Response.status(Response.Status.BAD_REQUEST).entity(e.getCause()).build();
+      return Response.status(Response.Status.BAD_REQUEST).entity(e.getMessage()).build();
     } catch(NotFoundException e) {
       return Response.status(Response.Status.NOT_FOUND).build();
     } catch(ForbiddenException e) {

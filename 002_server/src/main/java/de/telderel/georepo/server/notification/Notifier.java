@@ -171,9 +171,9 @@ public class Notifier {
                 @Override
                 public void run() {
 
-                    // Unlike the other mails, the app name is not resolved here, so a null or
-                    // empty name reaches the subject as is.
-                    String subject = t.translate("TRANSLATION_NEW_USER_REGISTRATION_OWNER_SUBJECT", language, appName);
+                    String resolvedAppName = appName == null ? defaultApplication : (appName.isEmpty() ? defaultApplication : appName);
+
+                    String subject = t.translate("TRANSLATION_NEW_USER_REGISTRATION_OWNER_SUBJECT", language, resolvedAppName);
                     String msgBody = t.translate("TRANSLATION_NEW_USER_REGISTRATION_OWNER", language, registrationDetails.getEmail());
                     String msgTeam = t.translate("TRANSLATION_TEAM_SIGNATURE", language, defaultApplication);
                     mailer.sendMail(sender, ownerEmail, subject, msgBody + msgTeam, mailerUser, mailerPass);

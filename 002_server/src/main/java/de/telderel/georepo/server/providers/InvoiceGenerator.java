@@ -30,6 +30,7 @@ import javax.servlet.ServletContext;
 import org.jsoup.Jsoup;
 import org.jsoup.helper.W3CDom;
 import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Entities;
 
 /**
  * InvoiceGenerator class to generate invoices for account bookings in an application.
@@ -37,7 +38,7 @@ import org.jsoup.nodes.Document;
 public class InvoiceGenerator {
 
 	private boolean debugMode = false;
-	private String altInvoicingBasepath = "";
+	private String altInvoicingBasepath = null;
 	private Map<String, String> substitutionMap;
 	private String productName;
 	/**
@@ -186,7 +187,10 @@ public class InvoiceGenerator {
 			this.substitutionMap.put("invoicehead", this.substitutionMap.get("invoicehead") + " (TEST)");
 		}
 
-		String outputHTMLContentSubsituted = format(outputHTMLContent, this.substitutionMap);
+		// the values are text: their markup characters are escaped for the HTML template
+		Map<String, String> escapedValues = new HashMap<>();
+		this.substitutionMap.forEach((key, value) -> escapedValues.put(key, value == null ? null : Entities.escape(value)));
+		String outputHTMLContentSubsituted = format(outputHTMLContent, escapedValues);
 
 		outputHTMLContentSubsituted = outputHTMLContentSubsituted.replace("%%", "%");
 

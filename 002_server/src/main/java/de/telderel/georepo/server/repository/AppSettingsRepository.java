@@ -585,11 +585,11 @@ public class AppSettingsRepository {
         			+ "(appkey, id, name, icon, type, workspace, georeponame, categories, tags, visible, "
         			+ "legend, edit, translate, clearable, selectable, navigation, class, declutter, "
         			+ "searchable, primaryLayer, nameProperty, categoryProperty, areaProperty, strokeColor, "
-        			+ "strokeWidth, fillColor, properties, style, fromLocal"
+        			+ "strokeWidth, fillColor, properties, style, fromLocal, descriptionProperty"
         			+ ") VALUES("
         			+ "?,?,?,?,?,?,?,?,?,?,"
         			+ "?,?,?,?,?,?,?,?,?,?,"
-        			+ "?,?,?,?,?,?,?,?,?"
+        			+ "?,?,?,?,?,?,?,?,?,?"
         			+ ") ON CONFLICT (appkey,id) DO UPDATE "
         			+ "SET name=EXCLUDED.name, icon=EXCLUDED.icon, type=EXCLUDED.type, "
         			+ "workspace=EXCLUDED.workspace, georeponame=EXCLUDED.georeponame, categories=EXCLUDED.categories, "
@@ -599,9 +599,9 @@ public class AppSettingsRepository {
         			+ "searchable=EXCLUDED.searchable, primaryLayer=EXCLUDED.primaryLayer, nameProperty=EXCLUDED.nameProperty, "
         			+ "categoryProperty=EXCLUDED.categoryProperty, areaProperty=EXCLUDED.areaProperty, strokeColor=EXCLUDED.strokeColor, "
         			+ "strokeWidth=EXCLUDED.strokeWidth, fillColor=EXCLUDED.fillColor, properties=EXCLUDED.properties, "
-        			+ "style=EXCLUDED.style, fromLocal=EXCLUDED.fromLocal;";
+        			+ "style=EXCLUDED.style, fromLocal=EXCLUDED.fromLocal, descriptionProperty=EXCLUDED.descriptionProperty;";
     	        
-		        // 29 columns, 29 placeholders and 29 setters, bound in the order of the column
+		        // 30 columns, 30 placeholders and 30 setters, bound in the order of the column
 		        // list above. Keep all four in step when adding a column.
 		        int i = 1; 
 		        
@@ -635,6 +635,7 @@ public class AppSettingsRepository {
 		        ps.setString(i++, JsonConverter.toJson(appLayerConfiguration.getProperties()));		        
 		        ps.setString(i++, appLayerConfiguration.getStyle());
 		        ps.setBoolean(i++, appLayerConfiguration.getFromLocal() == Boolean.TRUE);
+		        ps.setString(i++, appLayerConfiguration.getDescriptionProperty());
 		        System.out.println(ps.toString());
 		        ps.execute();
     		}

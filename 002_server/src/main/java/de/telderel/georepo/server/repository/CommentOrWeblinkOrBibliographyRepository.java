@@ -343,7 +343,8 @@ public class CommentOrWeblinkOrBibliographyRepository {
 					"SELECT comment,gfid,insertedby,insertedat,type,description from " + diffCommentsTable
 					+ " WHERE gfid = " +
 					gfid + " AND id = " + diffCommentId + ";";
-			// bibliography entries take over the highest existing item count of the feature
+			// bibliography entries take the next item count; cnt is unique in the whole table, and the
+			// first entry gets 1
 			if (optType != null && optType == CommentOrLinkOrBibType.BIBLIOGRAPHY) {
 				accept = "INSERT INTO " + commentsTable
 						+ " (comment,gfid,cnt,insertedby,insertedat,type,description) " +
@@ -352,8 +353,7 @@ public class CommentOrWeblinkOrBibliographyRepository {
 						+ " WHERE gfid = "
 						+
 						gfid + " AND id = " + diffCommentId + ") a, \t\t" +
-						"(SELECT cnt FROM " + commentsTable + " WHERE gfid = " + gfid +
-						" AND type = 'BIBLIOGRAPHY' AND cnt IS NOT NULL ORDER BY cnt DESC LIMIT 1) b;";
+						"(SELECT COALESCE(MAX(cnt), 0) + 1 AS cnt FROM " + commentsTable + ") b;";
 			}
 			// Appended to whichever INSERT was chosen above, so both branches remove the accepted
 			// row from the diff table.

@@ -139,9 +139,9 @@ public class DatasetRepository extends ParentDatasetRepository {
 				count++;
 			}
 		} catch (Exception e) {
-			// Errors are only printed. If no row was read, id stays null and the caller gets
-			// NotFoundException, not SQLException.
+			// A failed lookup is no missing layer: the caller gets the database error.
 			e.printStackTrace();
+			throw new RuntimeException("Could not look up the layer id.", e);
 		} finally {
 			if (jdbcMeta != null) {
 				jdbcMeta.closeAll();

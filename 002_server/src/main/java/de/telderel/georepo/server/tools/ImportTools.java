@@ -214,10 +214,10 @@ public class ImportTools {
                 header = header.replace(":", "_");
 
                 if (optLatitudeName != null && !optLatitudeName.isEmpty()) {
-                    header = header.replace(optLatitudeName, "lat");
+                    header = header.equals(optLatitudeName) ? "lat" : header;
                 }
                 if (optLongitudeName != null && !optLongitudeName.isEmpty()) {
-                    header = header.replace(optLongitudeName, "lon");
+                    header = header.equals(optLongitudeName) ? "lon" : header;
                 }
 
                 newHeaders[i] = header;
@@ -246,6 +246,9 @@ public class ImportTools {
             }
         } finally {
             System.out.println("goin to finally");
+            if (r != null) {
+                r.close();
+            }
             if (bw != null) {
                 bw.close();
             }

@@ -176,9 +176,9 @@ public class CommentOrLinkOrBibService {
     
     private boolean isCommentOrLinkOrBibValid(String commentOrLink, CommentOrLinkOrBibType commentOrLinkType) {
         boolean isValid = true;
-        String str = commentOrLink;
-        // This is a case-sensitive substring match on the whole text. A word like "description"
-        // contains "script" and is rejected, while "Script" is not.
+        String str = commentOrLink.toLowerCase();
+        // This is a substring match on the whole text in any case. A word like "description"
+        // contains "script" and is rejected, and so are "Script" and "JavaScript:".
         if (str.contains("<") || str.contains("script") || str.contains("iframe")) { // prevent code injection
             isValid = false;
         }

@@ -133,6 +133,10 @@ public class ImageService {
         }
 
         BufferedImage bufferedImage = ImageIO.read(fileInputStream);
+        if (bufferedImage == null) {
+            throw new IOException("Unsupported image data. Must be " +
+                    "image/png, image/jpg, image/jpeg or image/gif.");
+        }
 
         // Each side may be at most 1000: 1000x1000 passes, while 1001x10 is rejected.
         if ((bufferedImage.getWidth() > 1000) || (bufferedImage.getHeight() > 1000)) {

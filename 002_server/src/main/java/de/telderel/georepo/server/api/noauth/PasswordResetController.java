@@ -6,6 +6,7 @@ import de.telderel.geocore.ws.repository.UserRepository;
 import de.telderel.georepo.server.notification.Notifier;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.NoSuchElementException;
 import java.util.Optional;
 
@@ -52,7 +53,7 @@ public class PasswordResetController {
 
 			// The secret and the mail travel as query parameters s and m. getResetPasswordForm
 			// reads them back under those exact names.
-			String resetLink = georepoPlatform + "/georepo-server/registration/password/resetform?s=" + secret + "&m=" + passwordDetails.getEmail();
+			String resetLink = georepoPlatform + "/georepo-server/registration/password/resetform?s=" + secret + "&m=" + URLEncoder.encode(passwordDetails.getEmail(), "UTF-8");
 			
 			// Notify user via mail
 			new Notifier(ctx).notifyUserAboutPasswordResetLink(passwordDetails, resetLink, user.get().getLanguage());
@@ -144,7 +145,7 @@ public class PasswordResetController {
 			return Response.ok().entity(confirmation).build();
 		} catch (IOException e) {
 			e.printStackTrace();
-			return Response.status(Status.BAD_REQUEST).entity(e.getCause()).build();
+			return Response.status(Status.BAD_REQUEST).entity(e.getMessage()).build();
 		} catch (NotFoundException e) {
 			return Response.status(Status.NOT_FOUND).build();		
 		} catch (ForbiddenException e) {

@@ -66,7 +66,7 @@ public class WorkspaceService {
 
             } catch (SQLException sqle) {
 
-                throw new RuntimeException();
+                throw new RuntimeException(sqle);
 
             }
         }

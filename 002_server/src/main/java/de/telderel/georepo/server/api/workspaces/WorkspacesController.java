@@ -159,7 +159,7 @@ public class WorkspacesController {
     }
 
 
-    public static Workspace createNewWorkspace0(ServletContext ctx, User user, boolean isDiffWorkspace) throws IOException, SQLException {
+    public static synchronized Workspace createNewWorkspace0(ServletContext ctx, User user, boolean isDiffWorkspace) throws IOException, SQLException {
         // A user without an id cannot be linked to a workspace, so this fails before anything is
         // created in GeoServer.
         if(user.getId() == null){
