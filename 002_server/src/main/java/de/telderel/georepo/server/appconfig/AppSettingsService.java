@@ -319,7 +319,7 @@ public class AppSettingsService {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					ImageIO.write(resizedImage, "png", baos);
 
-					saveAppIcon(ctx, new ByteArrayInputStream(baos.toByteArray()), appkey, format.getName(), imageAndDocumentService.getFileExtension(iconName), imgDir);
+					saveAppIcon(ctx, new ByteArrayInputStream(baos.toByteArray()), appkey, format.getName(), fileExtension, imgDir);
 				}
 			}
 
