@@ -53,16 +53,16 @@ public class CSVAPI {
 			) throws Exception{
     	String georepoUrl = ctx.getInitParameter("GEOREPO_URL")+"/georepo-server/api/workspaces/"+workspace+"/services/"+service.toLowerCase()+"/settings";
     	
-    	Map<String, String> queryParams = new HashMap<>();
-    	queryParams.put("title", title);
-    	queryParams.put("abstrct", description);
-    	queryParams.put("maintainer", maintainer);
-    	queryParams.put("fees", fees);
-    	queryParams.put("accessConstraints", accessConstraints);
-    	queryParams.put("onlineResource", onlineResource);
-    	queryParams.put("enabled", active);
+    	Map<String, String> settings = new HashMap<>();
+    	settings.put("title", title);
+    	settings.put("abstrct", description);
+    	settings.put("maintainer", maintainer);
+    	settings.put("fees", fees);
+    	settings.put("accessConstraints", accessConstraints);
+    	settings.put("onlineResource", onlineResource);
+    	settings.put("enabled", active);
     	URLResponse response = callGeorepoJson(georepoUrl,
-	    			JsonConverter.toJson(Map.of(service.toLowerCase(), queryParams)),
+	    			JsonConverter.toJson(Map.of(service.toLowerCase(), settings)),
 	    			ctx.getInitParameter("georepoWorkspaceCreator"),
 	    			ctx.getInitParameter("georepoWorkspaceCreatorPass"),
 	    			HttpMethod.PUT);

@@ -43,7 +43,7 @@ public class ImportTools {
 			queryparams.put("layername", layerTitle);
 			queryparams.put("filetype", "geocsv");
 			queryparams.put("columntypes", optColumnTypes);
-			URLResponse rr = callGeorepo(georepoUrl,
+			URLResponse response = callGeorepo(georepoUrl,
 					queryparams,
 					ctx.getInitParameter("OSM_CLIENT_USER"),
 					ctx.getInitParameter("OSM_CLIENT_USER_PASS"),
@@ -51,11 +51,11 @@ public class ImportTools {
 
 			System.out.println("Importing csv file finished... ");
 
-			if(rr.getStatusCode() >= 200 && rr.getStatusCode() < 300){
-				java.nio.file.Files.delete(csvFile.toPath());
+			if(response.getStatusCode() >= 200 && response.getStatusCode() < 300){
+				Files.delete(csvFile.toPath());
 				System.out.println("Removed csv input file successfully... ");
 			}else{
-				return Response.status(rr.getStatusCode()).entity(rr.getResponseBody()).build();
+				return Response.status(response.getStatusCode()).entity(response.getResponseBody()).build();
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -66,8 +66,7 @@ public class ImportTools {
 
 	public static Response updateCSVLayer(ServletContext ctx, String workspace, int layerId, String optColumnTypes, String remoteCSVUrl, String localCSVName, String usedCSVDelimiter, String decimalSep, String thousandsSep, String optLongitudeName, String optLatitudeName, boolean approved, String keepRowColumnName, String keepRowColumnValue) throws Exception {
 		try {
-			List<String> columnTypes = null; 
-			columnTypes = Arrays.asList(optColumnTypes.split("\\s*,\\s*"));
+			List<String> columnTypes = Arrays.asList(optColumnTypes.split("\\s*,\\s*"));
 
 			File csvFile = null;
 			if(localCSVName != null){
@@ -87,7 +86,7 @@ public class ImportTools {
 			queryparams.put("filename", csvFile.getName());
 			queryparams.put("filetype", "geocsv");
 			queryparams.put("columntypes", optColumnTypes);
-			URLResponse rr = callGeorepo(georepoUrl,
+			URLResponse response = callGeorepo(georepoUrl,
 					queryparams,
 					ctx.getInitParameter("OSM_CLIENT_USER"),
 					ctx.getInitParameter("OSM_CLIENT_USER_PASS"),
@@ -95,11 +94,11 @@ public class ImportTools {
 
 			System.out.println("Updating datasource finished... ");
 
-			if(rr.getStatusCode() >= 200 && rr.getStatusCode() < 300){
-				java.nio.file.Files.delete(csvFile.toPath());
+			if(response.getStatusCode() >= 200 && response.getStatusCode() < 300){
+				Files.delete(csvFile.toPath());
 				System.out.println("Removed csv input file successfully... ");
 			}else{
-				return Response.status(rr.getStatusCode()).entity(rr.getResponseBody()).build();
+				return Response.status(response.getStatusCode()).entity(response.getResponseBody()).build();
 			}
 
 			System.out.println("Done!");
@@ -127,8 +126,8 @@ public class ImportTools {
 
 			System.out.println("Getting data from "+remoteCSVUrl+".");
 
-			URLResponse rr = HttpURLClient.sendRequest(remoteCSVUrl, null, null, null, HttpMethod.GET, null, null, null, remoteCSVUrl.startsWith("https"), true);
-			in = rr.getResponseStream();
+			URLResponse response = HttpURLClient.sendRequest(remoteCSVUrl, null, null, null, HttpMethod.GET, null, null, null, remoteCSVUrl.startsWith("https"), true);
+			in = response.getResponseStream();
 
 
 			if(in == null){
@@ -153,11 +152,9 @@ public class ImportTools {
 
 	private static File getExistingCSVFile(ServletContext ctx, String workspace, String fileName, String fromDelimiter, String toDelimiter, List<String> columnTypes, String decimalSep, String thousandsSep, String optLongitudeName, String optLatitudeName, String keepRowColumnName, String keepRowColumnValue) throws Exception {
 
-		File csvFile = null;
-
 		System.out.println("Getting already existing CSV file... ");
 
-		csvFile = getUploadFile(ctx, workspace, fileName);
+		File csvFile = getUploadFile(ctx, workspace, fileName);
 
 		cleanCSVFile(csvFile,fromDelimiter,toDelimiter, columnTypes, decimalSep, thousandsSep, optLongitudeName, optLatitudeName, keepRowColumnName, keepRowColumnValue);
 
@@ -206,8 +203,8 @@ public class ImportTools {
 			r.setTrimWhitespace(true);
 
 			FileOutputStream fs = new FileOutputStream(outFile);
-			OutputStreamWriter sr = new OutputStreamWriter(fs,"utf-8");
-			bw = new BufferedWriter(sr);
+			OutputStreamWriter osw = new OutputStreamWriter(fs,"utf-8");
+			bw = new BufferedWriter(osw);
 
 			
 			System.out.println("Column types: "+columnTypes);
@@ -263,7 +260,7 @@ public class ImportTools {
 		}
 
 		Files.copy(outFile.toPath(), csvFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		java.nio.file.Files.delete(outFile.toPath());
+		Files.delete(outFile.toPath());
 
 		System.out.println("\n\nCleaning CSV file DONE.\n\n");
 	}
@@ -288,7 +285,7 @@ public class ImportTools {
 
 			if(columnTypes != null){
 				if(columnTypes.get(j).equals("integer") && thousandsSep != null){
-					s = s.replace(String.valueOf(thousandsSep), "");
+					s = s.replace(thousandsSep, "");
 				}
 				if(columnTypes.get(j).equals("double precision")){
 

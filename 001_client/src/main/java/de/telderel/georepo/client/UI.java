@@ -83,9 +83,8 @@ public class UI {
             try {
                 // Every workspace is fetched with the same credentials, taken from the servlet
                 // init parameters.
-                URLResponse rr = HttpURLClient.sendRequest(georepoUrl, null, null, null, HttpMethod.GET, null, ctx.getInitParameter("OSM_CLIENT_USER"), ctx.getInitParameter("OSM_CLIENT_USER_PASS"), false, false);
-                String earlyJson = rr.getResponseBody();
-                featureTypes = JsonConverter.fromJsonToList(earlyJson, GeorepoFeatureType.class);
+                URLResponse response = HttpURLClient.sendRequest(georepoUrl, null, null, null, HttpMethod.GET, null, ctx.getInitParameter("OSM_CLIENT_USER"), ctx.getInitParameter("OSM_CLIENT_USER_PASS"), false, false);
+                featureTypes = JsonConverter.fromJsonToList(response.getResponseBody(), GeorepoFeatureType.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -272,11 +271,11 @@ public class UI {
      */
     private static StringBuffer getLayerCreateForm() {
 
-        String createLink = "/georepo-client/layers/add?";
+        String formAction = "/georepo-client/layers/add?";
 
         StringBuffer s = new StringBuffer();
         s.append("</br><p><b>CREATE new layer</b></p>");
-        s.append("<form action='" + createLink + "' method='post'>");
+        s.append("<form action='" + formAction + "' method='post'>");
         s.append("<br>Workspace: <input type=\"text\" name=\"workspace\"></input>");
         s.append("<br>New layer name: <input type=\"text\" name=\"layertitle\"></input>");
         s.append("<br>Remote file url: <input type=\"text\" name=\"remotecsvurl\"></input>");
@@ -303,11 +302,11 @@ public class UI {
      */
     private static StringBuffer getLayerModifyForm() {
 
-        String createLink = "/georepo-client/layers/{layerid}/update?";
+        String formAction = "/georepo-client/layers/{layerid}/update?";
 
         StringBuffer s = new StringBuffer();
         s.append("</br><p><b>MODIFY layer</b></p>");
-        s.append("<form action='" + createLink + "' method='post'>");
+        s.append("<form action='" + formAction + "' method='post'>");
         s.append("<br>Workspace: <input type=\"text\" name=\"workspace\"></input>");
         s.append("<br>Layer ID: <input type=\"text\" name=\"layerId\"></input>");
         s.append("<br>Remote file url: <input type=\"text\" name=\"remotecsvurl\"></input>");
@@ -331,11 +330,11 @@ public class UI {
      */
     private static StringBuffer getWorkspaceCreateForm() {
 
-        String createLink = "/georepo-client/workspace/create?";
+        String formAction = "/georepo-client/workspace/create?";
 
         StringBuffer s = new StringBuffer();
         s.append("</br><p><b>Create new WORKSPACE</b></p>");
-        s.append("<form action='" + createLink + "' method='post'>");
+        s.append("<form action='" + formAction + "' method='post'>");
         s.append("<br>New workspace: <input type=\"text\" name=\"workspace\"></input>");
         s.append("<br>Workspace user name: <input type=\"text\" name=\"user\">" + "</input>");
         s.append("</br>");
@@ -351,11 +350,11 @@ public class UI {
      */
     private static StringBuffer getWorkspaceModifyForm() {
 
-        String createLink = "/georepo-client/workspace/modify?";
+        String formAction = "/georepo-client/workspace/modify?";
 
         StringBuffer s = new StringBuffer();
         s.append("</br><p><b>Modify WORKSPACE</b></p>");
-        s.append("<form action='" + createLink + "' method='post'>");
+        s.append("<form action='" + formAction + "' method='post'>");
         s.append("<br>Workspace: <input type=\"text\" name=\"workspace\"></input>");
         s.append("<br>Service type (e.g. WMS/WFS/WPS): <input type=\"text\" name=\"service\" placeholder=\"WMS\"></input>");
         s.append("<br>Title: <input type=\"text\" name=\"title\"></input>");
@@ -377,11 +376,11 @@ public class UI {
      */
     private static StringBuffer getAddWorkspacePermissionForm() {
 
-        String createLink = "/georepo-client/workspace/permission/add?";
+        String formAction = "/georepo-client/workspace/permission/add?";
 
         StringBuffer s = new StringBuffer();
         s.append("</br><p><b>ADD workspace permission</b></p>");
-        s.append("<form action='" + createLink + "' method='post'>");
+        s.append("<form action='" + formAction + "' method='post'>");
         s.append("<br>Workspace: <input type=\"text\" name=\"workspace\"></input>");
         s.append("<br>User name: <input type=\"text\" name=\"user\"></input>");
         s.append("<br>Permission: <input type=\"text\" name=\"permission\">" + "</input>");
@@ -398,11 +397,11 @@ public class UI {
      */
     private static StringBuffer getRemoveWorkspacePermissionForm() {
 
-        String createLink = "/georepo-client/workspace/permission/remove?";
+        String formAction = "/georepo-client/workspace/permission/remove?";
 
         StringBuffer s = new StringBuffer();
         s.append("</br><p><b>REMOVE workspace permission</b></p>");
-        s.append("<form action='" + createLink + "' method='post'>");
+        s.append("<form action='" + formAction + "' method='post'>");
         s.append("<br>Workspace: <input type=\"text\" name=\"workspace\"></input>");
         s.append("<br>User name: <input type=\"text\" name=\"user\">" + "</input>");
         s.append("</br>");

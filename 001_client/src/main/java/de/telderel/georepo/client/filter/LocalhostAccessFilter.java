@@ -35,12 +35,12 @@ public class LocalhostAccessFilter extends BasicAuthenticationFilter {
 
         System.out.println("Trying to authorize user...");
         if (crc.getHeaderString("authorization") != null) {
-            String uuser = ctx.getInitParameter("georepoUpdateUser");
-            String upass = ctx.getInitParameter("georepoUpdatePass");
-            String ah = "Basic " + DatatypeConverter.printBase64Binary((uuser + ":" + upass).getBytes());
-            if (crc.getHeaderString("authorization").equals(ah)) {
+            String updateUser = ctx.getInitParameter("georepoUpdateUser");
+            String updatePass = ctx.getInitParameter("georepoUpdatePass");
+            String expectedAuthorization = "Basic " + DatatypeConverter.printBase64Binary((updateUser + ":" + updatePass).getBytes());
+            if (crc.getHeaderString("authorization").equals(expectedAuthorization)) {
                 UserCredentials uc = new UserCredentials();
-                uc.setUserCredentials(uuser, upass);
+                uc.setUserCredentials(updateUser, updatePass);
                 HTTPAuthorizationFactory authFactory = new HTTPAuthorizationFactory();
                 if (credentials != null) authFactory.setCredentials(uc);
                 crc.setProperty("authFactory", authFactory);

@@ -51,7 +51,6 @@ public class GeorepoOSMOverpassAPI
 		String optColumnTypes = "text,text,double precision,double precision,text,text,text,text,text,text,text,text,text";
 		if(layerTitle == null)	throw new IllegalArgumentException("Missing or wrong parameter layertitle.");
 		if(osmType.equals("emergency=fire_hydrant")){
-			optColumnTypes = "text,text,double precision,double precision,text,text,text,text,text,text,text,text,text";
 			BBox bbox = null;
 			if(bboxString != null)bbox = BBoxTools.toBBox(bboxString, ",",  BBoxTools.AxisOrder.Y_X);
 			return OverpassOSM.createOSMLayer(sec, ctx, layerTitle, optColumnTypes, workspace, areaName, bbox, osmType);
@@ -89,7 +88,6 @@ public class GeorepoOSMOverpassAPI
 		if(osmType == null)	throw new IllegalArgumentException("Missing or wrong parameter osmtype.");
 		String optColumnTypes = "text,text,double precision,double precision,text,text,text,text,text,text,text,text,text";
 		if(osmType.equals("emergency=fire_hydrant")){
-			optColumnTypes = "text,text,double precision,double precision,text,text,text,text,text,text,text,text,text";
 			int layerId;
 			try{
 				layerId = Integer.valueOf(layerIdString);

@@ -45,26 +45,26 @@ public class OverpassOSM {
 			throw new IllegalArgumentException("Unknown osm type " + osmType + ". Use something similar to 'emergency=fire_hydrant'.");
 		}
 		
-		String opQuery ="";
+		String overpassQuery ="";
 		String fieldNames = "emergency, \"fire_hydrant:diameter\", \"fire_hydrant:position\", \"fire_hydrant:type\", ref, text, note, source, fixme";
 		if(optBbox!=null){
 			//query example: [out:csv(name, ::id, ::lat, ::lon)];node [amenity=postbox](48.0678, 11.3386, 48.1533, 11.7180); out;  
-			opQuery = "[out:csv(::type, ::id, ::lat, ::lon, " + fieldNames + "; \"true\"; \"" + overpassCSVDelimiter + "\")];node [" + osmType + "] (" + BBoxTools.toString(optBbox, BBoxTools.AxisOrder.Y_X) +");out;";
+			overpassQuery = "[out:csv(::type, ::id, ::lat, ::lon, " + fieldNames + "; \"true\"; \"" + overpassCSVDelimiter + "\")];node [" + osmType + "] (" + BBoxTools.toString(optBbox, BBoxTools.AxisOrder.Y_X) +");out;";
 		}else if(optAreaName!=null){
-			opQuery = "[out:csv(::type, ::id, ::lat, ::lon, " + fieldNames + "; \"true\"; \"" + overpassCSVDelimiter + "\")]"
+			overpassQuery = "[out:csv(::type, ::id, ::lat, ::lon, " + fieldNames + "; \"true\"; \"" + overpassCSVDelimiter + "\")]"
 					+ ";area[\"name\"=\""+optAreaName+"\"]->.boundaryarea;(node(area.boundaryarea)[" + osmType + "];);out;";
 		}else{
 			throw new IllegalArgumentException("One of bbox or areaName must be specified as parameters.");
 		}
 			
-		return getOverpass(opQuery);
+		return getOverpass(overpassQuery);
 	}
 	
 	public static InputStream getOverpass(String overpassQLQuery) throws Exception {
 		final String overpassUrl = "http://overpass-api.de/api/interpreter";
 		System.out.println("Getting data from " + overpassUrl + " by query:\n" + overpassQLQuery);
-		URLResponse rr = HttpURLClient.sendRequest(overpassUrl, null, null, overpassQLQuery, HttpMethod.POST, null, null,  null, false, true);
-		return rr.getResponseStream();
+		URLResponse response = HttpURLClient.sendRequest(overpassUrl, null, null, overpassQLQuery, HttpMethod.POST, null, null,  null, false, true);
+		return response.getResponseStream();
     }
     
 	public static URLResponse callGeorepo(String url, Map<String, String> queryParams, String user, String pass) throws Exception {
@@ -102,14 +102,14 @@ public class OverpassOSM {
     		queryparams.put("layername", layerTitle);
     		queryparams.put("filetype", "geocsv");
     		queryparams.put("columntypes", optColumnTypes);
-    		URLResponse rr = callGeorepo(georepoUrl, queryparams, ctx.getInitParameter("OSM_CLIENT_USER"), ctx.getInitParameter("OSM_CLIENT_USER_PASS"));
+    		URLResponse response = callGeorepo(georepoUrl, queryparams, ctx.getInitParameter("OSM_CLIENT_USER"), ctx.getInitParameter("OSM_CLIENT_USER_PASS"));
     		System.out.println("Importing overpass file finished... ");
     		// clean
-    		if((int)(rr.getStatusCode()/100) <3 && (int)(rr.getStatusCode()/100)>1){
+    		if(response.getStatusCode()/100 <3 && response.getStatusCode()/100>1){
     			Files.delete(overpassFile.toPath());
     			System.out.println("Removed overpass input file successfully... ");
     		} else {
-    			return Response.status(rr.getStatusCode()).entity(rr.getResponseBody()).build();
+    			return Response.status(response.getStatusCode()).entity(response.getResponseBody()).build();
     		}
         } catch (Exception e) {
             e.printStackTrace();
@@ -142,14 +142,14 @@ public class OverpassOSM {
         	queryparams.put("filename", overpassFile.getName());
         	queryparams.put("filetype", "geocsv");
         	queryparams.put("columntypes", optColumnTypes);		
-    		URLResponse rr = callGeorepo(georepoUrl, queryparams, ctx.getInitParameter("OSM_CLIENT_USER"), ctx.getInitParameter("OSM_CLIENT_USER_PASS"));
+    		URLResponse response = callGeorepo(georepoUrl, queryparams, ctx.getInitParameter("OSM_CLIENT_USER"), ctx.getInitParameter("OSM_CLIENT_USER_PASS"));
     		System.out.println("Updating datasource finished... ");
     		// clean
-    		if((int)(rr.getStatusCode()/100) <3 && (int)(rr.getStatusCode()/100)>1){
+    		if(response.getStatusCode()/100 <3 && response.getStatusCode()/100>1){
     			Files.delete(overpassFile.toPath());
     			System.out.println("Removed overpass input file successfully... ");
     		} else {
-    			return Response.status(rr.getStatusCode()).entity(rr.getResponseBody()).build();
+    			return Response.status(response.getStatusCode()).entity(response.getResponseBody()).build();
     		}
         	System.out.println("Done!");
         } catch (Exception e) {
@@ -220,8 +220,8 @@ public class OverpassOSM {
            br = new BufferedReader(isr);
            
            FileOutputStream fs = new FileOutputStream(outFile);
-           OutputStreamWriter sr = new OutputStreamWriter(fs, "utf-8");
-           bw = new BufferedWriter(sr);
+           OutputStreamWriter osw = new OutputStreamWriter(fs, "utf-8");
+           bw = new BufferedWriter(osw);
            
            int cnt = 0;
            while ((line = br.readLine()) != null) {
@@ -272,10 +272,9 @@ public class OverpassOSM {
     }
     
     // only removes "@" from the header line
-    public static void cleanOverpassFile1( File csvFile) throws IOException{
+    public static void cleanOverpassFileHeader( File csvFile) throws IOException{
     	  
-    	  List<String> fileContent;
-    	  fileContent = new ArrayList<>(Files.readAllLines(csvFile.toPath(), StandardCharsets.UTF_8));
+    	  List<String> fileContent = new ArrayList<>(Files.readAllLines(csvFile.toPath(), StandardCharsets.UTF_8));
     	  System.out.println("Replacing header line:");
     	  System.out.println(fileContent.get(0));
     	  fileContent.set(0, fileContent.get(0).replace("@", ""));
