@@ -136,8 +136,7 @@ public class ImportTools {
 
 			System.out.println("Saving CSV data to file... ");
 
-			String fileName = "remote_csv_"+System.currentTimeMillis()+".csv";
-			csvFile = getUploadFile(ctx, workspace, fileName);
+			csvFile = getUploadFile(ctx, workspace, "remote_csv_"+System.currentTimeMillis()+".csv");
 			csvFile.mkdirs();
 			Files.copy(in, csvFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
@@ -193,8 +192,7 @@ public class ImportTools {
 		String csvFileName = csvFile.getName();
 		String name = csvFileName.substring(0,csvFileName.lastIndexOf("."));
 		String extension = csvFileName.substring(csvFileName.lastIndexOf("."),csvFileName.length());
-		String toFile = name+"_tmp"+extension;
-		File outFile = new File(csvFile.getParent()+"/"+toFile);
+		File outFile = new File(csvFile.getParent()+"/"+name+"_tmp"+extension);
 		System.out.println("creating tmp file: "+outFile);
 		try{
 			r = new CsvReader(csvFile.getAbsolutePath(), fromDelimiter.charAt(0), StandardCharsets.UTF_8);
@@ -202,9 +200,7 @@ public class ImportTools {
 			r.setSkipEmptyRecords(true);
 			r.setTrimWhitespace(true);
 
-			FileOutputStream fs = new FileOutputStream(outFile);
-			OutputStreamWriter osw = new OutputStreamWriter(fs,"utf-8");
-			bw = new BufferedWriter(osw);
+			bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outFile),"utf-8"));
 
 			
 			System.out.println("Column types: "+columnTypes);

@@ -182,8 +182,7 @@ public class OverpassOSM {
 			if(in == null)	throw new IOException("Overpass input file is null");
 			// Filling import file with data from overpass
 			System.out.println("Saving data from overpass api to file... ");
-		    String fileName = "overpass_tmp_" + System.currentTimeMillis() + ".csv";
-			overpassFile =  new File(ctx.getInitParameter("GEOSERVER_DATA_DIR") + "/data/"+workspace+"/upload/" + fileName);
+			overpassFile =  new File(ctx.getInitParameter("GEOSERVER_DATA_DIR") + "/data/"+workspace+"/upload/" + "overpass_tmp_" + System.currentTimeMillis() + ".csv");
 			overpassFile.getParentFile().mkdirs();
 			Files.copy(in, overpassFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			cleanOverpassFile(overpassFile);
@@ -210,18 +209,12 @@ public class OverpassOSM {
         String csvFileName = csvFile.getName();
         String name = csvFileName.substring(0, csvFileName.lastIndexOf("."));
         String extension = csvFileName.substring(csvFileName.lastIndexOf("."), csvFileName.length());
-        String toFile = name  + "_tmp" + extension; //updated csv
-        File outFile = new File(csvFile.getParent() + "/" + toFile);
+        File outFile = new File(csvFile.getParent() + "/" + name  + "_tmp" + extension); //updated csv
         
         System.out.println("creating tmp file : " + outFile);
         try {
-           FileInputStream is = new FileInputStream(csvFile);
-           InputStreamReader isr = new InputStreamReader(is, "utf-8");
-           br = new BufferedReader(isr);
-           
-           FileOutputStream fs = new FileOutputStream(outFile);
-           OutputStreamWriter osw = new OutputStreamWriter(fs, "utf-8");
-           bw = new BufferedWriter(osw);
+           br = new BufferedReader(new InputStreamReader(new FileInputStream(csvFile), "utf-8"));
+           bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outFile), "utf-8"));
            
            int cnt = 0;
            while ((line = br.readLine()) != null) {
