@@ -258,9 +258,9 @@ public class AppController {
 			InvoiceGenerator invoicer = settingsService.createInvoiceAndActivateAppkey(ctx, appkey, user);
 			// The same invoice goes out three times: to the app owner, to the app provider, and to
 			// a fixed operator address with no language.
-			notifier.sendGeorepoInvoice(appOwnerEmail, appAlias, invoicer.getAppProvider().getAlias(), appOwnerLanguage, invoicer.getInvoiceName(), (String) invoicer.getSubstitutionMap().get("customername"), invoicer.getInvoicePath());
-			notifier.sendGeorepoInvoice(appProviderUser.getEmail(), appAlias, invoicer.getAppProvider().getAlias(), appProviderUser.getLanguage(), invoicer.getInvoiceName(), (String) invoicer.getSubstitutionMap().get("customername"), invoicer.getInvoicePath());
-			notifier.sendGeorepoInvoice("info@company.example", appAlias, invoicer.getAppProvider().getAlias(), null, invoicer.getInvoiceName(), (String) invoicer.getSubstitutionMap().get("customername"), invoicer.getInvoicePath());
+			notifier.sendGeorepoInvoice(appOwnerEmail, appAlias, invoicer.getAppProvider().getAlias(), appOwnerLanguage, invoicer.getInvoiceName(), invoicer.getSubstitutionMap().get("customername"), invoicer.getInvoicePath());
+			notifier.sendGeorepoInvoice(appProviderUser.getEmail(), appAlias, invoicer.getAppProvider().getAlias(), appProviderUser.getLanguage(), invoicer.getInvoiceName(), invoicer.getSubstitutionMap().get("customername"), invoicer.getInvoicePath());
+			notifier.sendGeorepoInvoice("info@company.example", appAlias, invoicer.getAppProvider().getAlias(), null, invoicer.getInvoiceName(), invoicer.getSubstitutionMap().get("customername"), invoicer.getInvoicePath());
 			// The key information is read again after activation, so the response shows the new
 			// activation state.
 			ExtendedAppKey foundAppKey = settingsService.getPublicAppKeyInformation(appkey, user);

@@ -177,7 +177,7 @@ public class LayerController {
         return Response.status(Response.Status.NOT_IMPLEMENTED).build();
     }
 
-    public static void importFile0(ServletContext ctx, String workspace, String fileName, String layerName, String optColumnTypes) throws Exception {
+    public static void importFile(ServletContext ctx, String workspace, String fileName, String layerName, String optColumnTypes) throws Exception {
         int srid = 4326; // TODO Nicht nur fest WGS84 erlauben?
         String csvDelimiter = ";"; // NOTE Hart kodiert
         String fileType = "";

@@ -82,7 +82,7 @@ public class ObservationsController {
 	@Path("/")
 	@Consumes({MediaType.APPLICATION_JSON})
 	@Operation(summary = "Add a new observation")
-	public Response addObervation(@Context SecurityContext sec,
+	public Response addObservation(@Context SecurityContext sec,
 			@Context ServletContext ctx,
             @PathParam("workspace") String workspace,
             @PathParam("layername") String dataLayerName,

@@ -149,7 +149,7 @@ public class WorkspaceController {
 	@PUT
 	@Path("/services/{service}/settings")
 	@Operation(summary = "Update settings for a service on a workspace.", description = "A service that can be updated is a WMS or WFS service. GeoServer syntax applies for the service settings to submit.")
-	public static Response setWorkspaceOWSSettings1(@Context SecurityContext sec, @Context ServletContext ctx,
+	public static Response setWorkspaceOWSSettings(@Context SecurityContext sec, @Context ServletContext ctx,
 			@PathParam("service") String service, @PathParam("workspace") String workspace, InputStream body) throws Exception {
 		GeoserverLayer layer = new GeoserverLayer(ctx);
 		GeoserverWorkspace ws = new GeoserverWorkspace(workspace, layer.getGeoserverRestUrl(), layer.getHeaders(),
@@ -189,12 +189,12 @@ public class WorkspaceController {
 			throw new IllegalArgumentException("Cannot get workspace permissions for userid " + userid + ";");
 		}
 
-		de.telderel.georepo.server.dto.WorkspacePermission wp = new de.telderel.georepo.server.dto.WorkspacePermission();
-		String p = WorkspacePermissions
+		de.telderel.georepo.server.dto.WorkspacePermission workspacePermission = new de.telderel.georepo.server.dto.WorkspacePermission();
+		String permission = WorkspacePermissions
 				.getReadablePermission(WorkspaceRepository.getWorkspacePermissionType(userid, workspace));
-		wp.setPermission(p);
+		workspacePermission.setPermission(permission);
 
-		return Response.ok(wp).build();
+		return Response.ok(workspacePermission).build();
 	}
 
 	/**
@@ -263,7 +263,7 @@ public class WorkspaceController {
 			throws IOException, SQLException {
 		AdminTools.checkAdminPermission(admin.getId(), ws);
 
-		setWorkspacePermissions0(ws, user.getName(), permission);
+		setWorkspacePermissions(ws, user.getName(), permission);
 	}
 
 	/**
@@ -275,7 +275,7 @@ public class WorkspaceController {
 	 * @throws SQLException
 	 */
 	static void setInitialWorkspacePermission(User user, String ws) throws IOException, SQLException {
-		setWorkspacePermissions0(ws, user.getName(), WorkspacePermissions.adminPermission);
+		setWorkspacePermissions(ws, user.getName(), WorkspacePermissions.adminPermission);
 	}
 
 	/**
@@ -287,7 +287,7 @@ public class WorkspaceController {
 	 * @throws IOException
 	 * @throws SQLException
 	 */
-	private static void setWorkspacePermissions0(String workspace, String username, String permission)
+	private static void setWorkspacePermissions(String workspace, String username, String permission)
 			throws IOException, SQLException {
 		if(workspace == null) {
 			throw new IllegalArgumentException("Workspace must not be null;");

@@ -78,14 +78,14 @@ public class WorkspacesController {
 			WorkspaceController.setInitialWorkspacePermission(user, workspaceName);
 		} catch (ForbiddenException e) {
 			System.out.println("User " + username + " has no permission to create an additional workspace.");
-			return Response.status(403).entity("User has no permission to create additional workspace.").build();
+			return Response.status(Response.Status.FORBIDDEN).entity("User has no permission to create additional workspace.").build();
 		} catch (IOException | SQLException e) {
 			System.out.println("An issue occured while creating workspace.");
 			e.printStackTrace();
 			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
 		}
 
-		return Response.status(201).entity("Workspace " + workspaceName + " has been created.").build();
+		return Response.status(Response.Status.CREATED).entity("Workspace " + workspaceName + " has been created.").build();
 	}
 
 	/**
@@ -98,7 +98,7 @@ public class WorkspacesController {
 	 * @throws SQLException
 	 */
 	public static String createNewWorkspace(ServletContext ctx, User user) throws IOException, SQLException {
-		return createNewWorkspace0(ctx, user, false);
+		return createNewWorkspace(ctx, user, false);
 	}
 
 	/**
@@ -111,7 +111,7 @@ public class WorkspacesController {
 	 * @throws SQLException
 	 */
 	public static String createDiffWorkspace(ServletContext ctx, User user) throws IOException, SQLException {
-		return createNewWorkspace0(ctx, user, true);
+		return createNewWorkspace(ctx, user, true);
 	}
 
 	/**
@@ -124,7 +124,7 @@ public class WorkspacesController {
 	 * @throws IOException
 	 * @throws SQLException
 	 */
-	public static synchronized String createNewWorkspace0(ServletContext ctx, User user, boolean isDiffWorkspace)
+	public static synchronized String createNewWorkspace(ServletContext ctx, User user, boolean isDiffWorkspace)
 			throws IOException, SQLException {
 		if (user.getId() == null) {
 			throw new IllegalArgumentException("Could not create a workspace for user " + user.getName()
@@ -176,7 +176,7 @@ public class WorkspacesController {
 	 * Returns a random workspace name.
 	 */
 	public static String getNewWorkspaceName() {
-		long workspaceCount = Math.round(Math.random() * 10000);
-		return "ws" + workspaceCount;
+		long workspaceNumber = Math.round(Math.random() * 10000);
+		return "ws" + workspaceNumber;
 	}
 }

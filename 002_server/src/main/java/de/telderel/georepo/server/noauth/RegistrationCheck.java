@@ -10,12 +10,12 @@ import javax.ws.rs.NotFoundException;
 public class RegistrationCheck {
     /**
      * Checks the user agent
-     * @param useragent
+     * @param userAgent
      */
-    static void doCrawlerCheck(String useragent) {
+    static void doCrawlerCheck(String userAgent) {
         // block crawlers and bots
-        String userAgent = useragent.toLowerCase();
-        if (userAgent.contains("bot") || userAgent.contains("crawl")) {
+        String lowerCaseUserAgent = userAgent.toLowerCase();
+        if (lowerCaseUserAgent.contains("bot") || lowerCaseUserAgent.contains("crawl")) {
             throw new NotFoundException();
         }
     }

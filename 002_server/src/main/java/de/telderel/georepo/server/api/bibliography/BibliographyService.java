@@ -103,16 +103,15 @@ public class BibliographyService {
     }
     
 
-    String commentText = bibliography.getBibliography();
+    String bibliographyText = bibliography.getBibliography();
     // Validation runs after table creation, so rejected input can still leave newly created empty
     // tables behind.
-    if (!CommentOrLinkService.isCommentOrLinkOrBibValid(commentText,CommentOrLinkOrBibType.BIBLIOGRAPHY)) {
+    if (!CommentOrLinkService.isCommentOrLinkOrBibValid(bibliographyText,CommentOrLinkOrBibType.BIBLIOGRAPHY)) {
       throw new IllegalArgumentException("Bibliography entry contains invalid characters.");
     }
 
     /* create bibliography item */
-    int commentId = BibliographyRepository.insertUnreviewedBibliographyItem(layerId, user.getId(), gfid, commentText, null);
-    return commentId;
+    return BibliographyRepository.insertUnreviewedBibliographyItem(layerId, user.getId(), gfid, bibliographyText, null);
   }
 
   /** Accept a bibiliography item change.

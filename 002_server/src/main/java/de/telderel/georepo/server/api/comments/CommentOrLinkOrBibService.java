@@ -62,9 +62,9 @@ public class CommentOrLinkOrBibService {
             System.out.println("Weblinks table does not yet exist for layer " + layerId + ". No suggested weblinks present.");
             return Arrays.asList();
         }
-        List<Weblink> comments = CommentOrWeblinkOrBibliographyRepository.getUnreviewedCommentsOrWeblinksOrBibliography(user, workspace,
+        List<Weblink> weblinks = CommentOrWeblinkOrBibliographyRepository.getUnreviewedCommentsOrWeblinksOrBibliography(user, workspace,
                 layerId, CommentOrLinkOrBibType.WEBLINK);
-        return comments;
+        return weblinks;
     }
 
     /**
@@ -176,10 +176,10 @@ public class CommentOrLinkOrBibService {
     
     private boolean isCommentOrLinkOrBibValid(String commentOrLink, CommentOrLinkOrBibType commentOrLinkType) {
         boolean isValid = true;
-        String str = commentOrLink.toLowerCase();
+        String lowerCaseText = commentOrLink.toLowerCase();
         // This is a substring match on the whole text in any case. A word like "description"
         // contains "script" and is rejected, and so are "Script" and "JavaScript:".
-        if (str.contains("<") || str.contains("script") || str.contains("iframe")) { // prevent code injection
+        if (lowerCaseText.contains("<") || lowerCaseText.contains("script") || lowerCaseText.contains("iframe")) { // prevent code injection
             isValid = false;
         }
         return isValid;

@@ -85,7 +85,7 @@ public class ImageAndDocumentService {
             return Arrays.asList();
         }
 
-        return ImageOrDocumentRepository.getFeatureImagesOrDocuemnts(user, workspace, layerId, gfid, documentType);
+        return ImageOrDocumentRepository.getFeatureImagesOrDocuments(user, workspace, layerId, gfid, documentType);
     }
 
     /**

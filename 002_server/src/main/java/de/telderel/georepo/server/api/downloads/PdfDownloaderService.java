@@ -60,16 +60,16 @@ public class PdfDownloaderService {
         continue;
       }
       
-      PdfInfoBox b = new PdfInfoBox();
+      PdfInfoBox infoBox = new PdfInfoBox();
       
       String boxNameProp = afp.getPropertyTitle();
-      GeorepoConfigLayerProperties p = getLayerPropertyByName(layerProperties, boxNameProp);
+      GeorepoConfigLayerProperties boxProperty = getLayerPropertyByName(layerProperties, boxNameProp);
       
       String boxName = "";
       //check whether the property exists
-      if(p!=null) {
-        boxName = p.getLabel();
-        b.setTitle(boxName);
+      if(boxProperty!=null) {
+        boxName = boxProperty.getLabel();
+        infoBox.setTitle(boxName);
       }else {
         // An unknown property title aborts the whole PDF with not found instead of leaving the box
         // out.
@@ -81,37 +81,37 @@ public class PdfDownloaderService {
       if(paragraph!=null && !paragraph.isEmpty() ) {
         // The description is the feature value under the paragraph property name, and it is null
         // if the feature has no such value.
-        b.setDescription(featureValues.get(afp.getPropertyParagraph()));
+        infoBox.setDescription(featureValues.get(afp.getPropertyParagraph()));
       }else {
-        b.setDescription("");
+        infoBox.setDescription("");
       }
       
       
       //set table
-      List<PdfInfoBoxAttribute> l = new ArrayList<>();
+      List<PdfInfoBoxAttribute> attributeList = new ArrayList<>();
       List<String> pTable = afp.getPropertiesTable();
       // Without a table list the box keeps an empty attribute list, never null, so the rendering
       // loop below can always iterate it.
       if(pTable!=null) {
         for(String attribute : afp.getPropertiesTable()) {
-          PdfInfoBoxAttribute atta = new PdfInfoBoxAttribute();
+          PdfInfoBoxAttribute infoBoxAttribute = new PdfInfoBoxAttribute();
           System.out.println("getting property by name for "+attribute);
-          GeorepoConfigLayerProperties p2 = getLayerPropertyByName(layerProperties, attribute);
+          GeorepoConfigLayerProperties attributeProperty = getLayerPropertyByName(layerProperties, attribute);
           //check whether the property exists
-          if(p2!=null) {
-            System.out.println("property: "+p2.getName());
-            atta.setKey(p2.getLabel());
+          if(attributeProperty!=null) {
+            System.out.println("property: "+attributeProperty.getName());
+            infoBoxAttribute.setKey(attributeProperty.getLabel());
             String value = featureValues.get(attribute);
             // Missing feature values print as empty text.
-            atta.setValue(value!=null?value:"");
-            l.add(atta);
+            infoBoxAttribute.setValue(value!=null?value:"");
+            attributeList.add(infoBoxAttribute);
           }else {
             throw new NotFoundException("layer property "+attribute+" does not exist.");
           }        
         }
       }
       
-      b.setAttributeList(l);
+      infoBox.setAttributeList(attributeList);
       
       //set extra space. This is applied if the name of the infobox is present in spaceList
       if (spaceList != null) {
@@ -119,11 +119,11 @@ public class PdfDownloaderService {
             // Matches the box label, not the property name, and trims only the list entry, so
             // "Notes, Remarks" matches boxes labelled "Notes" and "Remarks".
             if(key.trim().equals(boxName)) {
-              b.setExtraSpace(true);
+              infoBox.setExtraSpace(true);
             }
           }
       }
-      pdfInfoBoxList.add(b);
+      pdfInfoBoxList.add(infoBox);
     }
     
     RecordDownloadGenerator generator = new RecordDownloadGenerator(ctx);
@@ -138,8 +138,8 @@ public class PdfDownloaderService {
     DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     Date date = new Date();
-    String invoiceDate = dateFormat.format(date)+" UTC";
-    substitutionMap.put("printDate", invoiceDate);
+    String printDate = dateFormat.format(date)+" UTC";
+    substitutionMap.put("printDate", printDate);
     
     
     
@@ -186,9 +186,9 @@ public class PdfDownloaderService {
    * found error.
    */
   private GeorepoConfigLayerProperties getLayerPropertyByName(List<GeorepoConfigLayerProperties> layerProperties, String name) {
-    Optional<GeorepoConfigLayerProperties> props = layerProperties.stream().filter(item -> item.getName().equals(name)).findFirst();
-    if(props.isPresent()) {
-      return props.get();
+    Optional<GeorepoConfigLayerProperties> propertyOpt = layerProperties.stream().filter(item -> item.getName().equals(name)).findFirst();
+    if(propertyOpt.isPresent()) {
+      return propertyOpt.get();
     }
     return null;
   }

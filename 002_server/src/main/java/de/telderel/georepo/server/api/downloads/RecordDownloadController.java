@@ -36,7 +36,7 @@ public class RecordDownloadController {
   @Path("/")
   @Produces("application/pdf")
   @Operation(summary = "Download feature pdf")
-  public Response getAppDetails(@PathParam("workspace") String dataWorkspace,
+  public Response downloadFeaturePdf(@PathParam("workspace") String dataWorkspace,
           @PathParam("layername") String dataLayerName, @PathParam("gfid") int gfid,
           @QueryParam("appkey") String appkey,
           @Context ServletContext ctx) {
@@ -77,7 +77,7 @@ public class RecordDownloadController {
   @Produces("application/pdf")
   @Consumes("application/json")
   @Operation(summary = "Download feature pdf with extra space.")
-  public Response getAppDetailsWithSpace(@Context ServletContext ctx,
+  public Response downloadFeaturePdfWithSpace(@Context ServletContext ctx,
           @PathParam("workspace") String dataWorkspace,
           @PathParam("layername") String dataLayerName, @PathParam("gfid") int gfid,
           @QueryParam("appkey") String appkey,

@@ -126,7 +126,7 @@ public class WorkspaceController {
     @Path("/services/{service}/settings")
     @Operation(summary = "Update settings for a service on a workspace.",
             description = "A service that can be updated is a WMS or WFS service. GeoServer syntax applies for the service settings to submit.")
-    public static Response setWorkspaceOWSSettings1(@Context SecurityContext sec, @Context ServletContext ctx,
+    public static Response setWorkspaceOWSSettings(@Context SecurityContext sec, @Context ServletContext ctx,
                                                 @PathParam("service") String service,
                                                 @PathParam("workspace") String workspace, InputStream body) throws Exception {
         GeoserverLayer layer = new GeoserverLayer(ctx);
@@ -162,11 +162,11 @@ public class WorkspaceController {
         if (userid == null)
             throw new IllegalArgumentException("Cannot get workspace permissions for userid " + userid + ";");
 
-        WorkspacePermission wp = new WorkspacePermission();
-        String p = WorkspacePermissions.getReadablePermission(WorkspaceRepository.getWorkspacePermissionType(userid, workspace));
-        wp.setPermission(p);
+        WorkspacePermission workspacePermission = new WorkspacePermission();
+        String permission = WorkspacePermissions.getReadablePermission(WorkspaceRepository.getWorkspacePermissionType(userid, workspace));
+        workspacePermission.setPermission(permission);
 
-        return Response.ok(wp).build();
+        return Response.ok(workspacePermission).build();
 
     }
 
@@ -218,14 +218,14 @@ public class WorkspaceController {
     public static void setWorkspacePermission(User admin, User user, Workspace ws,
                                               String permission) throws IOException, SQLException {
         de.telderel.georepo.server.tools.AdminTools.checkAdminPermission(admin.getId(), ws.getName());
-        setWorkspacePermissions0(ws, user.getName(), permission);
+        setWorkspacePermissions(ws, user.getName(), permission);
     }
 
     static void setInitialWorkspacePermission(User user, Workspace ws) throws IOException, SQLException {
-        setWorkspacePermissions0(ws, user.getName(), WorkspacePermissions.adminPermission);
+        setWorkspacePermissions(ws, user.getName(), WorkspacePermissions.adminPermission);
     }
 
-    private static void setWorkspacePermissions0(Workspace workspace, String username,
+    private static void setWorkspacePermissions(Workspace workspace, String username,
                                                  String permission) throws IOException, SQLException {
         if (workspace == null)
             throw new IllegalArgumentException("Workspace must not be null;");

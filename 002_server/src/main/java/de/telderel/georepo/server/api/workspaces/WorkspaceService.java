@@ -18,7 +18,7 @@ public class WorkspaceService {
 
 
     static void setInitialWorkspaceAdminPermission(User user, Workspace ws) throws IOException, SQLException {
-        setWorkspacePermissions0(ws, user.getName(), WorkspacePermissions.adminPermission);
+        setWorkspacePermissions(ws, user.getName(), WorkspacePermissions.adminPermission);
     }
 
     public static void setWorkspacePermission(User admin, User user, String ws,
@@ -27,10 +27,10 @@ public class WorkspaceService {
 
         Workspace workspace = new Workspace();
         workspace.setName(ws);
-        setWorkspacePermissions0(workspace, user.getName(), permission);
+        setWorkspacePermissions(workspace, user.getName(), permission);
     }
 
-    private static void setWorkspacePermissions0(Workspace workspace, String username,
+    private static void setWorkspacePermissions(Workspace workspace, String username,
                                                  String permission) throws IOException, SQLException {
         if (workspace == null)
             throw new IllegalArgumentException("Workspace must not be null;");
@@ -52,8 +52,8 @@ public class WorkspaceService {
 
         AdminTools.checkAdminPermission(user.getId(), dataWorkspace.getName());
 
-        String dws = DifftableRepository.getDiffWorkspace(dataWorkspace.getName());
-        Workspace diffWorkspace = new Workspace(dws);
+        String diffWorkspaceName = DifftableRepository.getDiffWorkspace(dataWorkspace.getName());
+        Workspace diffWorkspace = new Workspace(diffWorkspaceName);
 
         if (diffWorkspace.getName() == null) {
             //create workspace and retrieve information

@@ -124,13 +124,13 @@ public class WorkspacesController {
 
         } catch (ForbiddenException e) {
             System.out.println("User " + username + " has no permission to create an additional workspace.");
-            return Response.status(403).entity("User has no permission to create additional workspace.").build();
+            return Response.status(Response.Status.FORBIDDEN).entity("User has no permission to create additional workspace.").build();
         } catch (IOException | SQLException e) {
             System.out.println("An issue occured while creating workspace.");
             e.printStackTrace();
             return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
         }
-        return Response.status(201).entity(dataWorkspace).build();
+        return Response.status(Response.Status.CREATED).entity(dataWorkspace).build();
     }
 
     /**
@@ -138,7 +138,7 @@ public class WorkspacesController {
      * before the admin permission.
      */
     public static Workspace createNewDataWorkspace(ServletContext ctx, User user) throws IOException, SQLException {
-        Workspace dataWorkspace = createNewWorkspace0(ctx, user, false);
+        Workspace dataWorkspace = createNewWorkspace(ctx, user, false);
         WorkspaceRepository.addDataWorkspaceEntry(user, dataWorkspace);
         WorkspaceService.setInitialWorkspaceAdminPermission(user, dataWorkspace);
         return dataWorkspace;
@@ -149,7 +149,7 @@ public class WorkspacesController {
      * Passes true, so the per-user creation limit is not checked for diff workspaces.
      */
     public static Workspace createDiffWorkspace(ServletContext ctx, User user, Workspace dataWorkspace) throws IOException, SQLException {
-        Workspace diffWorkspace = createNewWorkspace0(ctx, user, true);
+        Workspace diffWorkspace = createNewWorkspace(ctx, user, true);
         WorkspaceRepository.addDiffWorkspaceEntry(user, dataWorkspace, diffWorkspace);
         WorkspaceService.setInitialWorkspaceAdminPermission(user, diffWorkspace);
         //the returned diff workspace carries admin permission for its creator
@@ -159,7 +159,7 @@ public class WorkspacesController {
     }
 
 
-    public static synchronized Workspace createNewWorkspace0(ServletContext ctx, User user, boolean isDiffWorkspace) throws IOException, SQLException {
+    public static synchronized Workspace createNewWorkspace(ServletContext ctx, User user, boolean isDiffWorkspace) throws IOException, SQLException {
         // A user without an id cannot be linked to a workspace, so this fails before anything is
         // created in GeoServer.
         if(user.getId() == null){
@@ -211,8 +211,8 @@ public class WorkspacesController {
      * "ws1235". The two end values are half as likely as the others.
      */
     public static String getNewWorkspaceName() {
-        long workspaceCount = Math.round(Math.random() * 10000);
-        return "ws" + workspaceCount;
+        long workspaceNumber = Math.round(Math.random() * 10000);
+        return "ws" + workspaceNumber;
     }
 
 }
