@@ -1050,10 +1050,10 @@ public class AppSettingsRepository {
             appConfig.setAppIcon(rs.getString("appicon"));
             appConfig.setAppUrl(rs.getString("appurl"));
             appConfig.setSearch(
-            		(GeorepoConfigSearch) JsonConverter.fromJson(rs.getString("georeposearch"), 
+            		JsonConverter.fromJson(rs.getString("georeposearch"), 
             				GeorepoConfigSearch.class));
             appConfig.setAuth(
-            		(GeorepoConfigAuth) JsonConverter.fromJson(rs.getString("georepoauth"), 
+            		JsonConverter.fromJson(rs.getString("georepoauth"), 
             				GeorepoConfigAuth.class));
             appConfig.setAppFooter(rs.getBoolean("appfooter"));
             appConfig.setRouting(rs.getBoolean("routing"));
@@ -1722,7 +1722,7 @@ public class AppSettingsRepository {
 	 */
 	public static void createAppFeatureModelsTable() throws SQLException {
 		
-		String appFeatureModelsTable = TableTools.getAppFeatueModelsTableName();
+		String appFeatureModelsTable = TableTools.getAppFeatureModelsTableName();
 		JDBCConnectionJNDI jdbcAuth = null;
 		
 		try {
@@ -1762,7 +1762,7 @@ public class AppSettingsRepository {
 	public static AppFeatureModelConfiguration getAppFeatureModelConfiguration(String appkey) 
 			throws NotFoundException, SQLException {
 		
-		String appFMTable = TableTools.getAppFeatueModelsTableName();
+		String appFMTable = TableTools.getAppFeatureModelsTableName();
 		JDBCConnectionJNDI jdbcAuth = null;
 		AppFeatureModelConfiguration appFeatureModelConfiguration = new AppFeatureModelConfiguration();
 		

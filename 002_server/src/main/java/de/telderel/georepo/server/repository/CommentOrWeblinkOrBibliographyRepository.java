@@ -194,7 +194,7 @@ public class CommentOrWeblinkOrBibliographyRepository {
 		try {
 			jdbcData = new JDBCConnectionJNDI("jdbc/georepoDataResource");
 
-			// cnt is selected only for BIBLIOGRAPHY, and it is read at line 209 under the same
+			// cnt is selected only for BIBLIOGRAPHY, and it is read below under the same
 			// condition. Reading it for other types would fail because the column is not in the
 			// result set.
 			String s = "SELECT id, comment, description, insertedat, insertedby "

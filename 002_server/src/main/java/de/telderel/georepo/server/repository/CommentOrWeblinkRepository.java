@@ -370,7 +370,7 @@ public class CommentOrWeblinkRepository {
 	 * Deletes a reviewed entry only if its id belongs to the given gfid; if nothing matches, no
 	 * error is raised.
 	 */
-	public static void deleteCommentOrWeblink(String commentsTable, int gfid, int commentOrWeblink) {
+	public static void deleteCommentOrWeblink(String commentsTable, int gfid, int commentOrWeblinkId) {
 
 		QueryCheck.checkTableName(commentsTable);
 
@@ -379,7 +379,7 @@ public class CommentOrWeblinkRepository {
 		try {
 			jdbcData = new JDBCConnectionJNDI("jdbc/georepoDataResource");
 
-			String delete = "DELETE FROM " + commentsTable + " WHERE gfid = " + gfid + " AND id = " + commentOrWeblink
+			String delete = "DELETE FROM " + commentsTable + " WHERE gfid = " + gfid + " AND id = " + commentOrWeblinkId
 					+ ";";
 			jdbcData.execute(delete);
 		} catch (Exception e) {

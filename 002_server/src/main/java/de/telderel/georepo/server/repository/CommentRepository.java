@@ -65,12 +65,12 @@ public class CommentRepository {
 	 */
 	public static boolean checkCommentsDiffTableExists(int layerId) throws SQLException {
 		JDBCConnectionJNDI jdbcData = null;
-		String imgTable = TableTools.getCommentDiffTableName(layerId);
+		String cmtDiffTable = TableTools.getCommentDiffTableName(layerId);
 		
 		try {
 			jdbcData = new JDBCConnectionJNDI("jdbc/georepoDataResource");
 			
-			String sql = "SELECT 1 FROM " + imgTable + ";";
+			String sql = "SELECT 1 FROM " + cmtDiffTable + ";";
 			
 			System.out.println(sql);
 			jdbcData.executeQuery(sql);

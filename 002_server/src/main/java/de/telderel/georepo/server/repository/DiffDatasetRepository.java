@@ -372,7 +372,7 @@ public class DiffDatasetRepository extends ParentDatasetRepository {
 				} else if (column.equals("the_geom") && geom != null) {
 					String wkt = GeometryTools.createWKT(geom);
 					// The WKT is always tagged with SRID 4326.
-					b.append("ST_GeomFromText('" + wkt + "'," + "4326" + ")");
+					b.append("ST_GeomFromText('" + wkt + "'," + GeorepoConstants.allowedSRID + ")");
 				} else {
 					Property p = feature.getProperty(column);
 					if (p != null && p.getValue() != null) {
@@ -485,7 +485,7 @@ public class DiffDatasetRepository extends ParentDatasetRepository {
 			Geometry geom = (Geometry) feature.getDefaultGeometry();
 			if (geom != null) {
 				String wkt = GeometryTools.createWKT(geom);
-				b.append("ST_GeomFromText('" + wkt + "'," + "4326" + ")");
+				b.append("ST_GeomFromText('" + wkt + "'," + GeorepoConstants.allowedSRID + ")");
 			} else {
 				b.append("NULL");
 			}

@@ -242,7 +242,7 @@ public class ImageOrDocumentRepository {
      * Returns entries of the given type from the accepted image table. Creator mail is only
      * included when the requester is a workspace admin.
      */
-    public static List<FeatureDocument> getFeatureImagesOrDocuemnts(User requestingUser, String workspace,
+    public static List<FeatureDocument> getFeatureImagesOrDocuments(User requestingUser, String workspace,
                                                                     int layerId, int gfid, DocumentType documentType)
     			throws SQLException {
         JDBCConnectionJNDI jdbcData = null;

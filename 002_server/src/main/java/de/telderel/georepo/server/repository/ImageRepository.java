@@ -125,7 +125,7 @@ public class ImageRepository {
 			// used below. The id is not read.
 			String sql = ("INSERT INTO " + imgDiffTable + " (gfid, filename, insertedby, grpstatus) VALUES (?, ?, ?, ?) RETURNING id;");
 			System.out.println(sql);
-			// The stored name is the 12-argument createAlphanumericString result, a dot and
+			// The stored name is the 12-character createAlphanumericString result, a dot and
 			// filetype. For example, filetype "png" makes it end in ".png". This name is what the
 			// caller gets back.
 			String filename = GeorepoTools.createAlphanumericString(12) + "." + filetype;

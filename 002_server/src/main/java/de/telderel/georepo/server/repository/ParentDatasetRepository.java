@@ -276,8 +276,7 @@ public class ParentDatasetRepository {
                             // The value is a String because every attribute was stored with
                             // getString, e.g. "42" becomes 42. Values that cannot be parsed are
                             // caught below.
-                            String modifiedByAsInt = (String) modifyingUser;
-                            Integer userid = Integer.valueOf(modifiedByAsInt);
+                            Integer userid = Integer.valueOf((String) modifyingUser);
                             if (userid != null) {
                                 User featureModificator = modificatorMap.get(userid);
                                 // Ids with no matching user get these placeholder values.

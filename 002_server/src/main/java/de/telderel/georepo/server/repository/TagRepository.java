@@ -474,8 +474,8 @@ public class TagRepository extends ParentDatasetRepository {
             jdbcData = new JDBCConnectionJNDI("jdbc/georepoDataResource");
             // Removes only the one suggestion row. When nothing matches, the call silently changes
             // nothing.
-            String accept = "DELETE FROM " + tagTable + " WHERE gfid=" + gfid + " AND id=" + tagId + ";";
-            jdbcData.execute(accept);
+            String decline = "DELETE FROM " + tagTable + " WHERE gfid=" + gfid + " AND id=" + tagId + ";";
+            jdbcData.execute(decline);
         } catch (SQLException e) {
             e.printStackTrace();
             throw new RuntimeException(e);

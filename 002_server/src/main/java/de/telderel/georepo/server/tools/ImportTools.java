@@ -87,18 +87,17 @@ public class ImportTools {
                 throw new IllegalArgumentException("Remote URL to CSV file must end with \".csv\".");
             }
             System.out.println("Getting data from " + remoteCSVUrl + ".");
-            URLResponse rr = HttpURLClient.sendRequest(remoteCSVUrl, null, null, null, HttpMethod.GET,
+            URLResponse response = HttpURLClient.sendRequest(remoteCSVUrl, null, null, null, HttpMethod.GET,
                     null, null, null,
                     remoteCSVUrl.startsWith("https"), true);
-            in = rr.getResponseStream();
+            in = response.getResponseStream();
 
             if (in == null) {
                 throw new IOException("CSV input file is null");
             }
 
             System.out.println("Saving CSV data to file... ");
-            String storeFilename = "remote_csv_" + System.currentTimeMillis() + ".csv";
-            return storeInputFile(ctx, workspace, in, storeFilename);
+            return storeInputFile(ctx, workspace, in, "remote_csv_" + System.currentTimeMillis() + ".csv");
 
         } finally {
             if (in != null) {
@@ -115,8 +114,7 @@ public class ImportTools {
             if (!filename.endsWith(".csv")) {
                 throw new IllegalArgumentException("Uploaded file name must end with \".csv\" but is \"" + filename + "\".");
             }
-            String fileName = "uploaded_csv_" + System.currentTimeMillis() + ".csv";
-            return storeInputFile(ctx, workspace, fileInputStream, fileName);
+            return storeInputFile(ctx, workspace, fileInputStream, "uploaded_csv_" + System.currentTimeMillis() + ".csv");
         } catch (IOException e) {
             throw new IOException("Error while uploading file. Please try again!");
         } finally {
@@ -186,17 +184,14 @@ public class ImportTools {
         String csvFileName = csvFile.getName();
         String name = csvFileName.substring(0, csvFileName.lastIndexOf("."));
         String extension = csvFileName.substring(csvFileName.lastIndexOf("."), csvFileName.length());
-        String toFile = name + "_tmp" + extension;
-        File outFile = new File(csvFile.getParent() + "/" + toFile);
+        File outFile = new File(csvFile.getParent() + "/" + name + "_tmp" + extension);
         System.out.println("creating tmp file: " + outFile);
         try {
             r = new CsvReader(csvFile.getAbsolutePath(), fromDelimiter.charAt(0), StandardCharsets.UTF_8);
             r.readHeaders();
             r.setSkipEmptyRecords(true);
             r.setTrimWhitespace(true);
-            FileOutputStream fs = new FileOutputStream(outFile);
-            OutputStreamWriter sr = new OutputStreamWriter(fs, "utf-8");
-            bw = new BufferedWriter(sr);
+            bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outFile), "utf-8"));
             System.out.println("Column types: " + columnTypes);
 
             String[] headers = r.getHeaders();
@@ -282,7 +277,7 @@ public class ImportTools {
 
                 if (columnTypes.get(j).equals("integer")) {
                     if (thousandsSep != null) {
-                        s = s.replace(String.valueOf(thousandsSep), "");
+                        s = s.replace(thousandsSep, "");
                     }
                 }
 

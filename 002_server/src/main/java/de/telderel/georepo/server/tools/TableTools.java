@@ -66,7 +66,7 @@ public class TableTools {
 		return "appmanifests";
 	}
 
-	public static String getAppFeatueModelsTableName() {
+	public static String getAppFeatureModelsTableName() {
 		return "appfeaturemodels";
 	}
 
