@@ -31,17 +31,17 @@ public class GeorepoFeature {
 	/** @return the feature types of the workspace's data store */
 	public List<GeoserverFeatureType> getFeatureTypes(String geoserverRestUrl, String workspace, String datasource)
 			throws IOException {
-		URLResponse rr = HttpURLClient.sendRequest(geoserverRestUrl + "/workspaces/" + workspace + "/datastores/"
+		URLResponse response = HttpURLClient.sendRequest(geoserverRestUrl + "/workspaces/" + workspace + "/datastores/"
 				+ datasource + "/featuretypes.json", null, null, null, HttpMethod.GET, null, geoserverUser,
 				geoserverPass, false, false);
-		if (rr.getStatusCode() != 200) {
+		if (response.getStatusCode() != 200) {
 			throw new IOException("Listing feature types of " + workspace + "/" + datasource + " at " + geoserverUrl
-					+ " failed with status " + rr.getStatusCode() + ".");
+					+ " failed with status " + response.getStatusCode() + ".");
 		}
 		List<GeoserverFeatureType> featureTypes = new ArrayList<>();
 		// GeoServer answers {"featureTypes":""} for a data store without feature types.
-		if (!rr.getResponseBody().equals("{\"featureTypes\":\"\"}")) {
-			for (GeoserverFeatureTypes fts : JsonConverter.fromJson(rr.getResponseBody(), GeoserverFeatureTypesList.class)
+		if (!response.getResponseBody().equals("{\"featureTypes\":\"\"}")) {
+			for (GeoserverFeatureTypes fts : JsonConverter.fromJson(response.getResponseBody(), GeoserverFeatureTypesList.class)
 					.getFeatureTypes()) {
 				featureTypes.addAll(fts.getFeatureType());
 			}

@@ -115,7 +115,7 @@ public class GeorepoTools {
          String[] columnTypes = optColumnTypes == null ? null : optColumnTypes.split("\\s*,\\s*");
          
          //import into temp table and swap with current table
-         String layerName = GeorepoLayer.replaceLayer(context,  toCsvFilePath, srid, delimiter, columnTypes, layerId);
+         String tmpTableName = GeorepoLayer.replaceLayer(context,  toCsvFilePath, srid, delimiter, columnTypes, layerId);
          
          //recalculate attributes
          GeoserverPostgisLayer gsrvPgLayer = new GeoserverPostgisLayer(context);
@@ -142,7 +142,7 @@ public class GeorepoTools {
          Files.delete(Paths.get(toCsvFilePath));
          
          // The URI is built from the temporary table name that replaceLayer returns.
-         return Response.created(new URI(layerName)).build();
+         return Response.created(new URI(tmpTableName)).build();
       } else {
          throw new IllegalArgumentException("Wrong file type " + fileType + ", csv expected.");
       }

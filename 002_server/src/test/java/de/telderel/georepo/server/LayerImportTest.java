@@ -23,7 +23,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Layer jobs of issue 4: CSV import into PostGIS, publishing in GeoServer, update, listing, feature types. */
+/** Layer jobs: CSV import into PostGIS, publishing in GeoServer, update, listing, feature types. */
 class LayerImportTest {
 
 	static final String CSV = "name,population,longitude,latitude,keep\n\"Bonn \"\"Beethoven\"\"\",\"330,000\",7.1,50.7,yes\n"

@@ -24,7 +24,7 @@ import javax.mail.internet.MimeMessage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The workspace jobs of georepo-server (issue 3) over HTTP, with the GeoServer stand-in and GreenMail. */
+/** The workspace jobs of georepo-server over HTTP, with the GeoServer stand-in and GreenMail. */
 public class WorkspacesTest {
 
 	static final String GS = "http://localhost:8085/geoserver/rest";

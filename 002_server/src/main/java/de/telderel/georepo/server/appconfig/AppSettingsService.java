@@ -354,15 +354,15 @@ public class AppSettingsService {
 
 		// This points to a single template image file, not a directory. Its file name is passed on
 		// as iconName, so it must end in .png.
-		String templateIconDir = ctx.getInitParameter("GEOREPO_DEFAULT_ICON_PATH");
+		String templateIconPath = ctx.getInitParameter("GEOREPO_DEFAULT_ICON_PATH");
 
-		if (templateIconDir == null) throw new RuntimeException("Default app icon path not found.");
+		if (templateIconPath == null) throw new RuntimeException("Default app icon path not found.");
 
-		File templateIconDirPath = new File(templateIconDir);		
+		File templateIconFile = new File(templateIconPath);		
 		
 		// The stream is closed only after all scaled icons have been written.
-		try (InputStream iconStream = new FileInputStream(templateIconDirPath)) {
-			addAppIcons(ctx, iconStream, appkey, templateIconDirPath.getName());
+		try (InputStream iconStream = new FileInputStream(templateIconFile)) {
+			addAppIcons(ctx, iconStream, appkey, templateIconFile.getName());
 		}
 
 	}
@@ -465,8 +465,7 @@ public class AppSettingsService {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       ImageIO.write(resizedImage, "png", baos);
 
-      File imagePath = new File("/home/user/temp/app/out.png");
-      File outFile = imagePath;
+      File outFile = new File("/home/user/temp/app/out.png");
       System.out.println("Filepath for new file: " + outFile.toString());
       Files.copy(new ByteArrayInputStream(baos.toByteArray()), outFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 

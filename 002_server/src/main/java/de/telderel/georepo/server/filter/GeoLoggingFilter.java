@@ -17,6 +17,7 @@ import java.util.Map;
 
 import javax.annotation.Priority;
 import javax.servlet.http.HttpServletRequest;
+import javax.ws.rs.Priorities;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
 import javax.ws.rs.core.Context;
@@ -24,7 +25,7 @@ import javax.ws.rs.core.UriInfo;
 import javax.ws.rs.ext.Provider;
 
 @Provider
-@Priority(5000)
+@Priority(Priorities.USER)
 public class GeoLoggingFilter implements ContainerRequestFilter {
 
 	@Context
@@ -180,8 +181,8 @@ public class GeoLoggingFilter implements ContainerRequestFilter {
 			if (ips != null && ips.length() > 0) {
 				ip = ips.split(",")[0];
 			}
-		} catch (Exception ignored) {
-			ignored.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			throw new RuntimeException();
 		}
 		if (ip == null) {
@@ -264,9 +265,9 @@ public class GeoLoggingFilter implements ContainerRequestFilter {
 			int countDelimiters = ip.replace(".", "--").length() - ip.length();
 			if (countDelimiters == 3) {
 				String ipServerUrl = "https://api.db-ip.com/v2/free/" + ip;
-				URLResponse rr = HttpURLClient.sendRequest(ipServerUrl, null, null, null, HttpMethod.GET, null, null,
+				URLResponse response = HttpURLClient.sendRequest(ipServerUrl, null, null, null, HttpMethod.GET, null, null,
 						null, true, false);
-				GeoLocationDBIPReponse geolocationResponse = JsonConverter.fromJson(rr.getResponseBody(),
+				GeoLocationDBIPReponse geolocationResponse = JsonConverter.fromJson(response.getResponseBody(),
 						GeoLocationDBIPReponse.class);
 				geolocation.put("country", geolocationResponse.getCountryName());
 				geolocation.put("region", geolocationResponse.getCity());

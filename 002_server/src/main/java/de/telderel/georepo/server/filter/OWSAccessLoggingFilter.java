@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 
 import javax.annotation.Priority;
 import javax.servlet.http.HttpServletRequest;
+import javax.ws.rs.Priorities;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
 import javax.ws.rs.core.Context;
@@ -20,16 +21,16 @@ import javax.ws.rs.ext.Provider;
  * The Class OWSAccessLoggingFilter.
  */
 @Provider
-@Priority(5000)
+@Priority(Priorities.USER)
 public class OWSAccessLoggingFilter implements ContainerRequestFilter{
 	
 	/** The http servlet request. */
 	@Context
     private HttpServletRequest httpServletRequest;
 	
-	/** The sec. */
+	/** The security context. */
 	@Context
-	private SecurityContext sec;
+	private SecurityContext securityContext;
 	
 	/** The uri info. */
 	@Context
@@ -49,7 +50,7 @@ public class OWSAccessLoggingFilter implements ContainerRequestFilter{
             String forwardedFor = httpServletRequest.getHeader("X-Forwarded-For");                                                
             clientIp = forwardedFor.split(",")[0];
 
-        }catch(Exception e1){
+        }catch(Exception e){
         }
         if(clientIp == null){
             clientIp = httpServletRequest.getRemoteAddr();
@@ -80,10 +81,10 @@ public class OWSAccessLoggingFilter implements ContainerRequestFilter{
         String userName = "?";
         // For an OPTIONS request by dummyOptionsUser, the principal name is logged as is; every
         // other request looks up the user and logs its stored name.
-        if("dummyOptionsUser".equals(sec.getUserPrincipal().getName()) && "OPTIONS".equals(httpServletRequest.getMethod())){
-        	userName = sec.getUserPrincipal().getName();
+        if("dummyOptionsUser".equals(securityContext.getUserPrincipal().getName()) && "OPTIONS".equals(httpServletRequest.getMethod())){
+        	userName = securityContext.getUserPrincipal().getName();
         }else{
-        	userName = ((User) UserRepository.getUser(sec.getUserPrincipal().getName()).get()).getName();
+        	userName = ((User) UserRepository.getUser(securityContext.getUserPrincipal().getName()).get()).getName();
         }
         
         final String user = userName;

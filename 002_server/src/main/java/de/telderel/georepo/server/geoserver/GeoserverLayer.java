@@ -58,12 +58,12 @@ public class GeoserverLayer {
 
 	/** @return GeoServer's list of workspaces as XML */
 	public String getWorkspacesXML() throws IOException {
-		URLResponse rr = HttpURLClient.sendRequest(geoserverRestUrl + "/workspaces.xml", null, null, null,
+		URLResponse response = HttpURLClient.sendRequest(geoserverRestUrl + "/workspaces.xml", null, null, null,
 				HttpMethod.GET, null, geoserverUser, geoserverPass, false, false);
-		if (rr.getStatusCode() != 200) {
-			throw new IOException("Listing workspaces failed with status " + rr.getStatusCode() + ".");
+		if (response.getStatusCode() != 200) {
+			throw new IOException("Listing workspaces failed with status " + response.getStatusCode() + ".");
 		}
-		return rr.getResponseBody();
+		return response.getResponseBody();
 	}
 
 	/** @return whether the workspace list (as from getWorkspacesXML) names the workspace */

@@ -41,10 +41,10 @@ public class GeoserverPostgisLayer extends GeoserverLayer {
 
 	/** @return whether GeoServer has a layer of this name */
 	public boolean layerExists(String layerName) throws IOException {
-		URLResponse rr = HttpURLClient.sendRequest(geoserverRestUrl + "/layers/"
+		URLResponse response = HttpURLClient.sendRequest(geoserverRestUrl + "/layers/"
 				+ URLEncoder.encode(layerName, StandardCharsets.UTF_8).replace("+", "%20") + ".xml", null, null, null,
 				HttpMethod.GET, null, geoserverUser, geoserverPass, false, false);
-		return rr.getStatusCode() == 200;
+		return response.getStatusCode() == 200;
 	}
 
 	/**
@@ -54,9 +54,9 @@ public class GeoserverPostgisLayer extends GeoserverLayer {
 	 * @return name of the feature type: the normalized title, "_" and the table name */
 	public String createNewLayer(String workspace, String title, String table) throws IOException {
 		GeoserverWorkspace ws = new GeoserverWorkspace(geoserverRestUrl, headers, geoserverUser, geoserverPass);
-		String datastore = ws.getDatasource(workspace, GeoserverDatasourceType.PostGIS);
-		if (datastore == null) {
-			datastore = GeorepoDatasource.georepoDatasourcePrefix + workspace;
+		String datastoreName = ws.getDatasource(workspace, GeoserverDatasourceType.PostGIS);
+		if (datastoreName == null) {
+			datastoreName = GeorepoDatasource.georepoDatasourcePrefix + workspace;
 			Map<String, String> connection = new LinkedHashMap<>();
 			connection.put("host", "localhost");
 			connection.put("port", "5432");
@@ -66,7 +66,7 @@ public class GeoserverPostgisLayer extends GeoserverLayer {
 			connection.put("passwd", dbUserPass);
 			connection.put("dbtype", "postgis");
 			DataStoreXML dataStore = new DataStoreXML();
-			dataStore.setName(datastore);
+			dataStore.setName(datastoreName);
 			dataStore.setType(GeoserverDatasourceType.PostGIS.name());
 			dataStore.setEnabled(true);
 			dataStore.setConnectionParameters(connection);
@@ -77,10 +77,10 @@ public class GeoserverPostgisLayer extends GeoserverLayer {
 				throw new IOException(e);
 			}
 			send(HttpMethod.POST, "/workspaces/" + workspace + "/datastores", null, body.toString(),
-					"Creation of data store " + datastore);
+					"Creation of data store " + datastoreName);
 		}
 		String featureType = GeorepoTools.normalize(title) + "_" + table;
-		send(HttpMethod.POST, "/workspaces/" + workspace + "/datastores/" + datastore + "/featuretypes", null,
+		send(HttpMethod.POST, "/workspaces/" + workspace + "/datastores/" + datastoreName + "/featuretypes", null,
 				"<featureType><name>" + featureType + "</name><nativeName>" + table + "</nativeName><title>"
 						+ title.replace("&", "&amp;").replace("<", "&lt;") + "</title></featureType>",
 				"Creation of feature type " + featureType);
@@ -97,10 +97,10 @@ public class GeoserverPostgisLayer extends GeoserverLayer {
 
 	private void send(HttpMethod method, String path, Map<String, String> query, String body, String what)
 			throws IOException {
-		URLResponse rr = HttpURLClient.sendRequest(geoserverRestUrl + path, query, headers, body, method, null,
+		URLResponse response = HttpURLClient.sendRequest(geoserverRestUrl + path, query, headers, body, method, null,
 				geoserverUser, geoserverPass, false, false);
-		if (rr.getStatusCode() < 200 || rr.getStatusCode() > 201) {
-			throw new IOException(what + " failed with status " + rr.getStatusCode() + ".");
+		if (response.getStatusCode() < 200 || response.getStatusCode() > 201) {
+			throw new IOException(what + " failed with status " + response.getStatusCode() + ".");
 		}
 	}
 }

@@ -61,19 +61,19 @@ public class GeoserverWorkspace {
 
 		String namespaceUri = geoserverRestUrl + "/namespaces/" + namespace;
 		String body = "<namespace><prefix>" + namespace + "</prefix>" + "<uri>" + namespaceUri + "</uri></namespace>";
-		URLResponse rr = null;
+		URLResponse response = null;
 		try {
-			rr = HttpURLClient.sendRequest(geoserverRestUrl + "/namespaces", null, this.headers, body, HttpMethod.POST,
+			response = HttpURLClient.sendRequest(geoserverRestUrl + "/namespaces", null, this.headers, body, HttpMethod.POST,
 					null, geoserverAdmin, geoserverPass, false, false);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new IOException(e);
 		}
-		if (rr.getStatusCode() >= 200 && rr.getStatusCode() <= 201) {
+		if (response.getStatusCode() >= 200 && response.getStatusCode() <= 201) {
 			return;
 		} else {
 			throw new InternalError(
-					"Creation of namespace " + namespace + " failed with status " + rr.getStatusCode() + ".");
+					"Creation of namespace " + namespace + " failed with status " + response.getStatusCode() + ".");
 		}
 	}
 
@@ -92,13 +92,13 @@ public class GeoserverWorkspace {
 		Map<String, String> headers = new HashMap<>();
 		headers.put("Content-Type", "application/json");
 
-		URLResponse rr = HttpURLClient.sendRequest(url, null, headers, body, HttpMethod.PUT, null, geoserverAdmin,
+		URLResponse response = HttpURLClient.sendRequest(url, null, headers, body, HttpMethod.PUT, null, geoserverAdmin,
 				geoserverPass, false, false);
-		if (rr.getStatusCode() >= 200 && rr.getStatusCode() <= 201) {
+		if (response.getStatusCode() >= 200 && response.getStatusCode() <= 201) {
 			return;
 		} else {
 			throw new InternalError(
-					"Modification of workspace " + workspace + " failed with status " + rr.getStatusCode() + ".");
+					"Modification of workspace " + workspace + " failed with status " + response.getStatusCode() + ".");
 		}
 	}
 
@@ -115,13 +115,13 @@ public class GeoserverWorkspace {
 		Map<String, String> headers = new HashMap<>();
 		headers.put("Content-Type", "application/json");
 
-		URLResponse rr = HttpURLClient.sendRequest(url, null, headers, body, HttpMethod.PUT, null, geoserverAdmin,
+		URLResponse response = HttpURLClient.sendRequest(url, null, headers, body, HttpMethod.PUT, null, geoserverAdmin,
 				geoserverPass, false, false);
-		if (rr.getStatusCode() >= 200 && rr.getStatusCode() <= 201) {
+		if (response.getStatusCode() >= 200 && response.getStatusCode() <= 201) {
 			return;
 		} else {
 			throw new InternalError(
-					"Modification of workspace " + workspace + " failed with status " + rr.getStatusCode() + ".");
+					"Modification of workspace " + workspace + " failed with status " + response.getStatusCode() + ".");
 		}
 
 	}
@@ -136,19 +136,19 @@ public class GeoserverWorkspace {
 		Map<String, String> headers = new HashMap<>();
 		headers.put("Content-Type", "application/json");
 
-		URLResponse rr = HttpURLClient.sendRequest(url, null, headers, null, HttpMethod.GET, null, geoserverAdmin,
+		URLResponse response = HttpURLClient.sendRequest(url, null, headers, null, HttpMethod.GET, null, geoserverAdmin,
 				geoserverPass, false, false);
-		if (rr.getStatusCode() >= 200 && rr.getStatusCode() <= 201) {
-			return rr.getResponseBody();
+		if (response.getStatusCode() >= 200 && response.getStatusCode() <= 201) {
+			return response.getResponseBody();
 		} else {
 			throw new InternalError(
-					"Retrieval of workspace " + workspace + " settings failed with status " + rr.getStatusCode() + ".");
+					"Retrieval of workspace " + workspace + " settings failed with status " + response.getStatusCode() + ".");
 		}
 
 	}
 
 	public void setTransactional(boolean transactional, String workspace) throws IOException {
-		URLResponse rr = null;
+		URLResponse response = null;
 		String body = null;
 		if (transactional) {
 			body = "<wfs><serviceLevel>COMPLETE</serviceLevel></wfs>";
@@ -156,18 +156,18 @@ public class GeoserverWorkspace {
 			body = "<wfs><serviceLevel>BASIC</serviceLevel></wfs>";
 		}
 		try {
-			rr = HttpURLClient.sendRequest(geoserverRestUrl + "/services/wfs/workspaces/" + workspace + "/settings",
+			response = HttpURLClient.sendRequest(geoserverRestUrl + "/services/wfs/workspaces/" + workspace + "/settings",
 					null, headers, body, HttpMethod.PUT, null, geoserverAdmin, geoserverPass, false, false);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new IOException(e);
 		}
 
-		if (rr.getStatusCode() >= 200 && rr.getStatusCode() <= 201) {
+		if (response.getStatusCode() >= 200 && response.getStatusCode() <= 201) {
 			return;
 		} else {
 			throw new IOException("Enabling/ Disabling of transaction support for workspace " + workspace
-					+ " failed with status " + rr.getStatusCode() + ".");
+					+ " failed with status " + response.getStatusCode() + ".");
 		}
 	}
 
@@ -175,15 +175,15 @@ public class GeoserverWorkspace {
 
 		String url = "/workspaces/" + workspace + "/datastores.json";
 
-		URLResponse rr = HttpURLClient.sendRequest(geoserverRestUrl + url, null, null, null, HttpMethod.GET, null,
+		URLResponse response = HttpURLClient.sendRequest(geoserverRestUrl + url, null, null, null, HttpMethod.GET, null,
 				geoserverAdmin, geoserverPass, false, false);
 
 		ArrayList<String> datasources = new ArrayList<>();
 
 		try {
-			DataStoresList sl = JsonConverter.fromJson(rr.getResponseBody(), DataStoresList.class);
-			for (DataStores f : sl.getDataStores()) {
-				for (DataStore ds : f.getDataStore()) {
+			DataStoresList dataStoresList = JsonConverter.fromJson(response.getResponseBody(), DataStoresList.class);
+			for (DataStores dataStores : dataStoresList.getDataStores()) {
+				for (DataStore ds : dataStores.getDataStore()) {
 					System.out.println(ds.getName());
 					datasources.add(ds.getName());
 				}
@@ -210,12 +210,12 @@ public class GeoserverWorkspace {
 				throw new IOException(e);
 			}
 
-			String datasourceTypePgJNDI = datasourceType.toString();
+			String datasourceTypeName = datasourceType.toString();
 			if (datasourceType == GeoserverDatasourceType.PostGISJNDI) {
-				datasourceTypePgJNDI = "PostGIS (JNDI)";
+				datasourceTypeName = "PostGIS (JNDI)";
 			}
 
-			if (dataStore.getType().equals(datasourceTypePgJNDI)) {
+			if (dataStore.getType().equals(datasourceTypeName)) {
 				return dataStore.getName();
 			}
 		}
@@ -227,12 +227,11 @@ public class GeoserverWorkspace {
 		if (datasource == null) {
 			throw new IOException("Missing value datasource.");
 		}
-		URLResponse rr = HttpURLClient
+		URLResponse response = HttpURLClient
 				.sendRequest(
 						geoserverRestUrl + "/workspaces/" + workspace + "/datastores/" + datasource + ".xml", null,
 						null, null, HttpMethod.GET, null, geoserverAdmin, geoserverPass, false, false);
-		String datasourcesXML = rr.getResponseBody();
-		return datasourcesXML;
+		return response.getResponseBody();
 	}
 
 	public List<GeoserverFeatureType> getWorkspaceFeatureTypes(String workspace, boolean includeDiffLayers)
@@ -241,24 +240,24 @@ public class GeoserverWorkspace {
 			throw new IOException("Missing value workspace.");
 		}
 
-		URLResponse rr = HttpURLClient.sendRequest(
+		URLResponse response = HttpURLClient.sendRequest(
 				geoserverRestUrl + "/workspaces/" + workspace + "/featuretypes.json", null, null, null, HttpMethod.GET,
 				null, geoserverAdmin, geoserverPass, false, false);
 
 		List<GeoserverFeatureType> featureTypes = new ArrayList<>();
 
-		if (rr.getResponseBody().equals("{\"featureTypes\":\"\"}")) {
+		if (response.getResponseBody().equals("{\"featureTypes\":\"\"}")) {
 			return featureTypes;
 		}
 
-		if (rr.getResponseBody().equals("{\"featureTypes\":\"\"}")) {
+		if (response.getResponseBody().equals("{\"featureTypes\":\"\"}")) {
 			// geoserver returns an empty string instead of an empty list
 			// for ({featureTypes : [] }
 			return featureTypes;
 		}
 
 		try {
-			GeoserverFeatureTypesList ftl = JsonConverter.fromJson(rr.getResponseBody(), GeoserverFeatureTypesList.class);
+			GeoserverFeatureTypesList ftl = JsonConverter.fromJson(response.getResponseBody(), GeoserverFeatureTypesList.class);
 			for (GeoserverFeatureTypes fts : ftl.getFeatureTypes()) {
 				for (GeoserverFeatureType ft : fts.getFeatureType()) {
 					if (includeDiffLayers == false && ft.getName().endsWith(GeorepoConstants.diffTableSuffix)) {
@@ -283,19 +282,19 @@ public class GeoserverWorkspace {
 
 		String url = geoserverRestUrl + "/services/wfs/workspaces/" + workspace + "/settings.xml";
 		String body = new String(this.getClass().getResourceAsStream("wfs-raw.xml").readAllBytes());
-		URLResponse rr = null;
+		URLResponse response = null;
 		try {
-			rr = HttpURLClient.sendRequest(url, null, headers, body, HttpMethod.PUT, null, geoserverAdmin,
+			response = HttpURLClient.sendRequest(url, null, headers, body, HttpMethod.PUT, null, geoserverAdmin,
 					geoserverPass, false, false);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new IOException(e);
 		}
-		if (rr.getStatusCode() >= 200 && rr.getStatusCode() <= 201) {
+		if (response.getStatusCode() >= 200 && response.getStatusCode() <= 201) {
 			return;
 		} else {
 			throw new InternalError("Creation of wfs service for workspace " + workspace + " failed with status "
-					+ rr.getStatusCode() + ".");
+					+ response.getStatusCode() + ".");
 		}
 	}
 
@@ -306,19 +305,19 @@ public class GeoserverWorkspace {
 
 		String url = geoserverRestUrl + "/services/wms/workspaces/" + workspace + "/settings.xml";
 		String body = new String(this.getClass().getResourceAsStream("wms-raw.xml").readAllBytes());
-		URLResponse rr = null;
+		URLResponse response = null;
 		try {
-			rr = HttpURLClient.sendRequest(url, null, headers, body, HttpMethod.PUT, null, geoserverAdmin,
+			response = HttpURLClient.sendRequest(url, null, headers, body, HttpMethod.PUT, null, geoserverAdmin,
 					geoserverPass, false, false);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new IOException(e);
 		}
-		if (rr.getStatusCode() >= 200 && rr.getStatusCode() <= 201) {
+		if (response.getStatusCode() >= 200 && response.getStatusCode() <= 201) {
 			return;
 		} else {
 			throw new InternalError("Creation of wms service for workspace " + workspace + " failed with status "
-					+ rr.getStatusCode() + ".");
+					+ response.getStatusCode() + ".");
 		}
 	}
 

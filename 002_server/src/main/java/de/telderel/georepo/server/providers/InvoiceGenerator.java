@@ -110,7 +110,7 @@ public class InvoiceGenerator {
 			GEOREPO_INVOICING_BASEPATH = this.altInvoicingBasepath;
 		}
 
-		String FisFolder;	// Folder where actual invoice will be stored
+		String invoiceFolder;	// Folder where actual invoice will be stored
 
 		// Invoices are written to the invoicing basepath
 		// FinalInvoiceName = [RE|INV]-productname-invoiceyear+invoicemonth+invoicecounter
@@ -135,24 +135,24 @@ public class InvoiceGenerator {
 		// "RE-maps-<year>03007". Counters above 999 simply print more digits.
 		this.invoiceName = invoicePrefix + "-" + this.retrieveFinalProductName() + "-" + yearStr + monthStr + counterStr;
 
-		FisFolder = GEOREPO_INVOICING_BASEPATH +
+		invoiceFolder = GEOREPO_INVOICING_BASEPATH +
 			"/" +
 			yearStr + "/";
 
-		String filehtml = FisFolder + this.invoiceName + ".html";
-		file = FisFolder + this.invoiceName + ".pdf";
+		String filehtml = invoiceFolder + this.invoiceName + ".html";
+		file = invoiceFolder + this.invoiceName + ".pdf";
 		this.invoicePath = file;
 
 		// In debug mode an existing PDF with the same name is overwritten instead of rejected.
 		if (!debugMode) {
-			File f_fileCheck = new File(file);
-			if (f_fileCheck.exists() && !f_fileCheck.isDirectory()) {
+			File invoiceFile = new File(file);
+			if (invoiceFile.exists() && !invoiceFile.isDirectory()) {
 				throw new IllegalArgumentException("The invoice " + this.invoiceName + " to generate already exists. Please increase the invoice counter.");
 			}
 		}
 
-		File f = new File(FisFolder);
-		f.mkdirs();
+		File invoiceDir = new File(invoiceFolder);
+		invoiceDir.mkdirs();
 
 		// Read input template (HTML with placeholders)
 		String filein = GEOREPO_INVOICING_BASEPATH + "/invoice-template.html";
@@ -264,31 +264,31 @@ public class InvoiceGenerator {
 			GEOREPO_INVOICING_BASEPATH = this.altInvoicingBasepath;
 		}
 
-		String FisFolder;	// Folder where actual invoice is stored
+		String invoiceFolder;	// Folder where actual invoice is stored
 
 		// Year of the generated invoice
 		int year = this.invoiceYear;
 		String yearStr = String.valueOf(year);
 
-		FisFolder = GEOREPO_INVOICING_BASEPATH +
+		invoiceFolder = GEOREPO_INVOICING_BASEPATH +
 			"/" +
 			yearStr + "/";
 
-		File invoice = new File(FisFolder + invoiceName + ".html");
+		File invoiceHTML = new File(invoiceFolder + invoiceName + ".html");
 
-		File invoicePDF = new File(FisFolder + invoiceName + ".pdf");
+		File invoicePDF = new File(invoiceFolder + invoiceName + ".pdf");
 
 		// If anything fails, we ignore the delete error (probably the file does not exist anyway)
 
 		try {
 			// A failed delete() returns false without throwing, so it is ignored just like an
 			// exception would be.
-			if (invoice.exists()) {
-				invoice.delete();
+			if (invoiceHTML.exists()) {
+				invoiceHTML.delete();
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
-			System.out.println("Error removing invoice file: " + invoice.getAbsolutePath() + ". Assuming, it does not exist.");
+			System.out.println("Error removing invoice file: " + invoiceHTML.getAbsolutePath() + ". Assuming, it does not exist.");
 		}
 
 		try {
