@@ -267,8 +267,8 @@ public class GeoLoggingFilter implements ContainerRequestFilter {
 				String ipServerUrl = "https://api.db-ip.com/v2/free/" + ip;
 				URLResponse response = HttpURLClient.sendRequest(ipServerUrl, null, null, null, HttpMethod.GET, null, null,
 						null, true, false);
-				GeoLocationDBIPReponse geolocationResponse = JsonConverter.fromJson(response.getResponseBody(),
-						GeoLocationDBIPReponse.class);
+				GeoLocationDBIPResponse geolocationResponse = JsonConverter.fromJson(response.getResponseBody(),
+						GeoLocationDBIPResponse.class);
 				geolocation.put("country", geolocationResponse.getCountryName());
 				geolocation.put("region", geolocationResponse.getCity());
 			}

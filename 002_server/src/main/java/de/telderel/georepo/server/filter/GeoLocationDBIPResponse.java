@@ -6,7 +6,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
  * The part of db-ip's answer (api.db-ip.com/v2/free/&lt;ip&gt;) that the access log keeps.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class GeoLocationDBIPReponse {
+public class GeoLocationDBIPResponse {
 
 	private String countryName;
 	private String city;
